@@ -128,9 +128,9 @@ public class GameData {
     private static int[] textIdsA = {47, 49, 50};
     private static int[] textIdsB = {48, 49, 50};
     private static final int[][] iconIds = {{-1}, {11, 11}, {11, 5}};
-	public static final void enterScene(int level, int scene) {
+	public static final void newGame(int level, int scene) {
 		previousSceneId = sceneId;
-		releaseResources();
+		unload();
 		state = 0;
 		stateTimer = 0;
 		sceneId = scene;
@@ -139,7 +139,7 @@ public class GameData {
 		stageIndex = level;
 	}
 
-	public static final void loadPhase(int phase) {
+	public static final void loadStage(int phase) {
 		try {
 			if (phase == 0) {
 				if (background == null) {
@@ -157,11 +157,11 @@ public class GameData {
 						backBuffer = TextManager.loadImage("/3", levelResourceIds[stageIndex]);
 					} else if (phase == 8) {
 						onShow();
-						loadResource(7);
+						loadSet(7);
 						Sprite sprite = resources[7];
 						if (sprite != null) {
-							bannerY = sprite.getFrameSpacing(10);
-							bannerX = sprite.getFrameOffset(10);
+							bannerY = sprite.getWidth(10);
+							bannerX = sprite.getHeight(10);
 							short[] hudSpec = {51, 0, 0, 0};
 							hudSprite = new Sprite2(hudSpec);
 							hudSprite.setCharMap(stepPattern);
@@ -178,7 +178,7 @@ public class GameData {
 		}
 	}
 
-	public static void render(Graphics clipGraphics, boolean clip) {
+	public static void draw(Graphics clipGraphics, boolean clip) {
 		if (clip) {
 			clipGraphics.setClip(0, 0, 128, 128);
 		}
@@ -223,7 +223,7 @@ public class GameData {
 
 	}
 	 
-	public static void releaseResources() {
+	public static void unload() {
 		background = null;
 		graphics = null;
 		backBuffer = null;
@@ -293,7 +293,7 @@ public class GameData {
 				spriteData[1] = 0;
 				spriteData[2] = 0;
 				Sprite2 label = new Sprite2(spriteData);
-				int ascent = label.image.getFrameOffset(0);
+				int ascent = label.image.getHeight(0);
 				// Placed at the height where progress equals labelCounts[i].
 				label.setPosition(cameraX,
 						cameraY - spacing * (labelCounts[i] - 1) + ascent);
@@ -847,7 +847,7 @@ public class GameData {
 		int playerW = boundsA[2] - boundsA[0];
 		boolean canMove = player.active && !player.finished;
 		if (canMove) {
-			if (player.isLanded()) {
+			if (player.isIdle()) {
 				updatePlayerAnim(facingRight);
 			}
 
@@ -882,9 +882,9 @@ public class GameData {
 	private static void updateCamera(int limitX, int width) {
 		boolean left = true;
 		boolean right = true;
-		if (JumpingMonkey.isLeftHeld()) {
+		if (JumpingMonkey.isLeftKey()) {
 			left = false;
-		} else if (JumpingMonkey.isRightHeld()) {
+		} else if (JumpingMonkey.isRightKey()) {
 			right = false;
 			left = false;
 		} else if (JumpingMonkey.isJumpHeld() && pendingReset
@@ -1187,7 +1187,7 @@ public class GameData {
 			}
 
 			for (int i = 0; i < 17; ++i) {
-				unloadResource(i);
+				unloadSprite(i);
 			}
 
 			return;
@@ -1199,7 +1199,7 @@ public class GameData {
 	public static void onDestroy() {
 	}
 
-	public static void loadResource(int index) {
+	public static void loadSet(int index) {
 		if (resources == null) {
 			resources = new Sprite[17];
 		}
@@ -1214,7 +1214,7 @@ public class GameData {
 
 	}
 
-	public static void unloadResource(int index) {
+	public static void unloadSprite(int index) {
 		if (resources != null && resources[index] != null) {
 			resources[index].release();
 			resources[index] = null;
@@ -1264,7 +1264,7 @@ public class GameData {
             // gives 15 - 2 = 13.
             frame = (int)((long)frame - slowMoTimer * 5L / 4000L);
         }
-        sprite.draw(g, frame, y, 0, 0);
+        sprite.drawFrame(g, frame, y, 0, 0);
         int zero = 0;
         hudSprite.setText(progress);
         hudSprite.setPosition(zero, 0);
@@ -1340,7 +1340,7 @@ public class GameData {
 	/**
 	 * Gives the same value as levelResourceIds for levels 0 to 2, and -1 otherwise.
 	 */
-	public static final int getDifficultyCode() {
+	public static final int getMusicTrack() {
 		int code = -1;
 		switch (getLevel()) {
 		case 0:
@@ -1434,7 +1434,7 @@ public class GameData {
 		return true;
 	}
 
-	public static final boolean isMenuOpen() {
+	public static final boolean isWaitingForStart() {
 		return menuOpen;
 	}
 
@@ -1457,7 +1457,7 @@ public class GameData {
 			int width = 0;
 			int height = 0;
 			int[] layout = menuLayouts[menuSelection];
-			menuPad = resources[9].getFrameSpacing(0);
+			menuPad = resources[9].getWidth(0);
 
 			for (i = 0; i < layout.length; ++i) {
 				currentIconId = iconIds[menuSelection][i];
@@ -1490,7 +1490,7 @@ public class GameData {
 				int innerWidth = menuWidth - 2 * menuPad;
 				int minTextHeight = 5 * TextManager.getCurrentFontAdvance();
 				int textHeight = TextManager.measureTextWidth(text, innerWidth,
-						TextManager.getCurrentFontHeight());
+						TextManager.getFontHeight());
 				menuHeight += textHeight + menuPad;
 				// Text taller than menuMaxWidth is cut to five lines of advance. The box is then
 				// padded back up to menuMaxWidth if that made it shorter.
@@ -1504,7 +1504,7 @@ public class GameData {
 				}
 
 				menuY = (128 - TextManager.computeHeight(false, menuHeight)) / 2;
-				TextManager.drawTextAt(TextManager.getText(menuTextId),
+				TextManager.startScroll(TextManager.getText(menuTextId),
 						menuWidth - 2 * menuPad, textHeight + menuPad, menuX
 								+ menuPad, menuY + menuPad);
 				itemY = menuY + textHeight + 2 * menuPad;
@@ -1541,7 +1541,7 @@ public class GameData {
 	/**
 	 * Steps through the three menu pages, then closes the menu.
 	 */
-	public static void nextMenuItem() {
+	public static void start() {
 		++menuSelection;
 		if (menuSelection < 3) {
 			setSelection(menuSelection);

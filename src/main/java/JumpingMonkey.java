@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -346,7 +347,7 @@ public class JumpingMonkey extends GameBase
                 break;
             case 10:
                 setScene(8);
-                GameData.pause();
+                GameData.pauseGame();
                 break;
             default:
                 break;
@@ -376,7 +377,7 @@ public class JumpingMonkey extends GameBase
     public void paint()
     {
         // Interruption screen, left by a tap or a key
-        if (currentScene != -1 && !TextManager.isDisplayed(instance))
+        if (currentScene != -1 && !TextManager.isPortrait(instance))
         {
             pendingRedraw = true;
 
@@ -384,11 +385,11 @@ public class JumpingMonkey extends GameBase
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, getWidth(), getHeight());
 
-            if (!TextManager.isLanguageLoaded())
+            if (!TextManager.hasTexts())
             {
                 TextManager.loadLanguage(0);
             }
-            if (!TextManager.isFontLoaded(0))
+            if (!TextManager.isTextSetLoaded(0))
             {
                 TextManager.loadFont(0);
             }
@@ -489,7 +490,7 @@ public class JumpingMonkey extends GameBase
                 drawText(g);
                 break;
             case 8:
-                g.drawImage(GameData.snapshot, 0, 0, 0);
+                g.drawImage(GameData.backBuffer, 0, 0, 0);
                 MenuScreen.draw(g);
                 drawPanels(g, 0, -1);
                 break;
@@ -502,7 +503,7 @@ public class JumpingMonkey extends GameBase
 
                 // No panels are drawn while the level is over. Before the start, choice 0 is shown
                 // on the left.
-                if (!GameData.isLevelOver())
+                if (!GameData.isGameOver())
                 {
                     if (!GameData.isWaitingForStart())
                     {
@@ -863,7 +864,7 @@ public class JumpingMonkey extends GameBase
                 break;
             case 10:
                 playMusic(GameData.getMusicTrack(), 0);
-                GameData.resume();
+                GameData.resetTimer();
                 break;
             default:
                 break;
@@ -1172,7 +1173,7 @@ public class JumpingMonkey extends GameBase
                 // within the fourth update, which ends the fade.
                 if (0 <= fadeCounter && fadeCounter < 20)
                 {
-                    if (!TextManager.isFontLoaded(0))
+                    if (!TextManager.isTextSetLoaded(0))
                     {
                         TextManager.loadFont(0);
                     }
@@ -1298,7 +1299,7 @@ public class JumpingMonkey extends GameBase
     private static final void showSplash()
     {
         splashImage = TextManager.loadImage("/3", 1);
-        TextManager.prepareBackground(10, 0, 0);
+        TextManager.setScrollState(10, 0, 0);
 
         flags |= flagSplash;
 
@@ -1329,16 +1330,16 @@ public class JumpingMonkey extends GameBase
         }
         redrawFlags &= ~0x10;
 
-        String text = TextManager.strings[15];
+        String text = TextManager.texts[15];
         if (hardMode)
         {
-            text = TextManager.strings[16];
+            text = TextManager.texts[16];
         }
-        boolean wasVisible = TextManager.blinkOn;
+        boolean wasVisible = TextManager.visible;
         // Anchor 33 is HCENTER | BOTTOM; the text sits a fraction of the font ascent above the
         // bottom edge.
-        TextManager.drawBlinkingText(g, text, 128, 64, 128 - TextManager.getFontAscent(0) / 8, 33);
-        if (wasVisible != TextManager.blinkOn)
+        TextManager.drawTextTimed(g, text, 128, 64, 128 - TextManager.getFontAdvance(0) / 8, 33);
+        if (wasVisible != TextManager.visible)
         {
             // Blinking text cleared the logo
             redrawFlags |= 0x10;
@@ -1474,15 +1475,15 @@ public class JumpingMonkey extends GameBase
             case 1:
                 setScene(18);
                 // Set after setScene, because leaving scene 8 clears background.
-                background = GameData.snapshot;
+                background = GameData.backBuffer;
                 break;
             case 2:
                 setScene(7);
-                background = GameData.snapshot;
+                background = GameData.backBuffer;
                 break;
             case 3:
                 setScene(20);
-                background = GameData.snapshot;
+                background = GameData.backBuffer;
                 break;
             default:
                 break;
@@ -1560,10 +1561,10 @@ public class JumpingMonkey extends GameBase
         {
             panelSprite = new Sprite();
 
-            openPack("/1");
-            GameData.loadSprite(2);
-            panelSprite = GameData.sprites[2];
-            closePack();
+            openResourcePack("/1");
+            GameData.loadSet(2);
+            panelSprite = GameData.resources[2];
+            closeResourcePack();
         }
 
         // Both panels take the size of frame 8. With a 32 by 12 frame the right panel starts at x
@@ -1802,7 +1803,7 @@ public class JumpingMonkey extends GameBase
         handlePanelTouch();
 
         // Right soft key
-        if (isKeyPressed(19))
+        if (isKeyJustPressed(19))
         {
             switch (currentScene)
             {
@@ -1831,7 +1832,7 @@ public class JumpingMonkey extends GameBase
                     setScene(4);
                     break;
                 case 17:
-                    showResult(GameData.mode, 0);
+                    showResult(GameData.levelIndex, 0);
                     break;
                 case 19:
                     // Delete the last character of the player name
@@ -1853,7 +1854,7 @@ public class JumpingMonkey extends GameBase
             clearKeys();
         }
         // Left soft key
-        else if (isKeyPressed(18))
+        else if (isKeyJustPressed(18))
         {
             switch (currentScene)
             {
@@ -1865,11 +1866,11 @@ public class JumpingMonkey extends GameBase
                 case 14:
                 case 18:
                 case 20:
-                    MenuScreen.selectPressed = true;
+                    MenuScreen.activatePending = true;
                     break;
 
                 case 10:
-                    if (!GameData.isLevelOver())
+                    if (!GameData.isGameOver())
                     {
                         if (!GameData.isWaitingForStart())
                         {
@@ -1886,7 +1887,7 @@ public class JumpingMonkey extends GameBase
                         setScene(4);
                         break;
                     }
-                    if (GameData.isLevelOver() && GameData.levelIndex >= 0)
+                    if (GameData.isGameOver() && GameData.levelIndex >= 0)
                     {
                         GameData.newGame(0, 0);
                         persistData(true);
@@ -1904,7 +1905,7 @@ public class JumpingMonkey extends GameBase
                     if (playerName.trim().length() > 0)
                     {
                         // Replace the lowest record with the player's score and save it
-                        saveRecord(GameData.mode, findBestSlot(GameData.mode, false), playerName, GameData.score);
+                        saveRecord(GameData.levelIndex, findBestSlot(GameData.levelIndex, false), playerName, GameData.progress);
                         persistData(true);
                         setScene(4);
                     }
@@ -1998,7 +1999,7 @@ public class JumpingMonkey extends GameBase
 
     private static Sprite getMenuFont()
     {
-        return GameData.sprites[4];
+        return GameData.resources[4];
     }
 
     /** Starts the help text screen. */
@@ -2022,7 +2023,7 @@ public class JumpingMonkey extends GameBase
 
         loadPanelSprite();
 
-        GameData.loadSprite(4);
+        GameData.loadSet(4);
         TextManager.loadFont(0);
 
         textAlignX = 5;
@@ -2048,9 +2049,9 @@ public class JumpingMonkey extends GameBase
         }
 
         // Starts on text 0, whose frame-row index array is empty.
-        setTextBox(TextManager.getText(activeFrames[textIndex]), 102, textBoxWidth, true, slotIndices[0], GameData.sprites[4], 1);
+        setTextBox(TextManager.getText(activeFrames[textIndex]), 102, textBoxWidth, true, slotIndices[0], GameData.resources[4], 1);
 
-        textBoxX = (128 - TextManager.getBoxSize(true, 102)) / 2;
+        textBoxX = (128 - TextManager.computeHeight(true, 102)) / 2;
     }
 
     private static final void closeText()
@@ -2128,14 +2129,14 @@ public class JumpingMonkey extends GameBase
      */
     private static final void setTextBox(String text, int x, int y, boolean ini, int[] indices, Sprite font, int flags)
     {
-        GameData.loadSprite(9);
+        GameData.loadSet(9);
 
         // Keeps one border frame width plus a pixel free on each side. A 4-pixel border gives pad
         // 5 and, for a 102-pixel box, a wrap width of 102 - 10 = 92.
-        int pad = GameData.sprites[9].getWidth(0) + 1;
+        int pad = GameData.resources[9].getWidth(0) + 1;
         wrappedText = TextManager.wrapText(text, x - 2 * pad);
 
-        textAreaWidth = TextManager.getBoxSize(false, y);
+        textAreaWidth = TextManager.computeHeight(false, y);
         textPickIndices = indices;
         textFont = font;
 
@@ -2159,7 +2160,7 @@ public class JumpingMonkey extends GameBase
             }
         }
 
-        int advance = TextManager.getLineHeight(0);
+        int advance = TextManager.getFontHeight(0);
 
         // Line room is the box height less three pads. With height 64, pad 5 and line height 10
         // that is (64 - 15) / 10 = 4 lines.
@@ -2182,7 +2183,7 @@ public class JumpingMonkey extends GameBase
         }
 
         // Page arrows under the box
-        Sprite textSprite = GameData.sprites[2];
+        Sprite textSprite = GameData.resources[2];
         int arrowWidth = textSprite.getWidth(6);
         textSprite.getHeight(6);
         // Despite the name, this is one third of the arrow width. A 12-pixel arrow gives 4,
@@ -2259,7 +2260,7 @@ public class JumpingMonkey extends GameBase
             }
             int firstLine = currentPage * linesPerPage;
             int lineCount = linesPerPage;
-            TextManager.drawWrappedText(wrappedText, g, textBoxSlotW - 2 * textLineGap, x + textDrawX, y + textDrawY, firstLine, lineCount, textFlags);
+            TextManager.drawTextWrapped(wrappedText, g, textBoxSlotW - 2 * textLineGap, x + textDrawX, y + textDrawY, firstLine, lineCount, textFlags);
         }
     }
 
@@ -2273,12 +2274,12 @@ public class JumpingMonkey extends GameBase
      */
     public static final void drawBox(Graphics g, String text, int x, int y)
     {
-        AudioManager.drawFrame(g, GameData.sprites[9], x, y, x + textBoxSlotW, y + textBoxH, 8, 0, 1, 3, 2, 4, 5, 6, 7);
+        FramePainter.drawFrame(g, GameData.resources[9], x, y, x + textBoxSlotW, y + textBoxH, 8, 0, 1, 3, 2, 4, 5, 6, 7);
 
         // The page arrows sit three pads below the box.
         int by = y + textBoxH + textLineGap * 3;
 
-        Sprite textSprite = GameData.sprites[2];
+        Sprite textSprite = GameData.resources[2];
         textSprite.drawFrame(g, 8, arrowLeftX + arrowOffset, by, 0);
         textSprite.drawFrame(g, 6, arrowRightX - arrowOffset, by, 0);
 
@@ -2379,7 +2380,7 @@ public class JumpingMonkey extends GameBase
             for (int i = 0; i < textPickIndices.length; i++)
             {
                 // Indices 2 and 3 of glyphMetrics are read as the frame width and height.
-                textFont.getFrameBounds(glyphMetrics, textPickIndices[i], 0, 0, 0, 0);
+                textFont.getBounds(glyphMetrics, textPickIndices[i], 0, 0, 0, 0);
 
                 totalWidth += glyphMetrics[2] + 2;
 
@@ -2403,8 +2404,8 @@ public class JumpingMonkey extends GameBase
             {
                 int glyphIndex = textPickIndices[i];
 
-                textFont.getFrameBounds(glyphMetrics, glyphIndex, 0, 0, 0, 0);
-                textFont.paintFrame(g, glyphIndex, 0, drawX, y, 0);
+                textFont.getBounds(glyphMetrics, glyphIndex, 0, 0, 0, 0);
+                textFont.draw(g, glyphIndex, 0, drawX, y, 0);
 
                 drawX += glyphMetrics[2] + 2;
             }
@@ -2416,18 +2417,18 @@ public class JumpingMonkey extends GameBase
         flags |= flagInfo;
         loadPanelSprite();
 
-        infoText = TextManager.resolveText(TextManager.getText(23));
+        infoText = TextManager.getTextWithVersion(TextManager.getText(23));
         String prefix = TextManager.getText(51) + "\n\n";
         infoText = prefix + infoText;
 
-        TextManager.prepareScroll(infoText, 85);
+        TextManager.drawFooter(infoText, 85);
     }
 
     private static void hideInfo()
     {
         flags &= ~flagInfo;
 
-        TextManager.clearScroll();
+        TextManager.clearText();
     }
 
     private static void drawInfo(Graphics g)
@@ -2437,14 +2438,14 @@ public class JumpingMonkey extends GameBase
             return;
         }
 
-        if (TextManager.isTextReady())
+        if (TextManager.updateScroll())
         {
             if (background != null)
             {
                 g.drawImage(background, 0, 0, 0);
             }
 
-            TextManager.drawScrollText(infoText, g, null, 0);
+            TextManager.drawPanel(infoText, g, null, 0);
         }
 
         drawPanels(g, 1, -1);
@@ -2498,10 +2499,10 @@ public class JumpingMonkey extends GameBase
         if (wipeW >= 128)
         {
             setScene(10);
-            GameData.begin(0);
-            if (GameData.mode != 2)
+            GameData.setSelection(0);
+            if (GameData.levelIndex != 2)
             {
-                GameData.spawn();
+                GameData.layoutMenu();
             }
         }
     }
@@ -2549,15 +2550,15 @@ public class JumpingMonkey extends GameBase
             {
                 // Reloads the settings and records from the store before the next level.
                 persistData(false);
-                GameData.advanceLevel();
+                GameData.startNewGame();
                 setScene(15);
             }
             else
             {
-                int key = readRecordScore(GameData.mode, findBestSlot(GameData.mode, false));
+                int key = readRecordScore(GameData.levelIndex, findBestSlot(GameData.levelIndex, false));
                 // Only a score strictly above the lowest record of the mode leads to name entry
                 // (19); any other score leads to the score screen (17).
-                if (GameData.score > key)
+                if (GameData.progress > key)
                 {
                     setScene(19);
                 }
@@ -2648,26 +2649,26 @@ public class JumpingMonkey extends GameBase
 
     private static final void loadScore()
     {
-        if (GameData.sprites[9] == null)
+        if (GameData.resources[9] == null)
         {
-            GameData.loadSprite(9);
+            GameData.loadSet(9);
             // The box size is set only when sprite 9 was not already loaded.
             scoreBoxW = 102;
             scoreBoxH = 64;
         }
 
-        if (GameData.sprites[8] == null)
+        if (GameData.resources[8] == null)
         {
-            GameData.loadSprite(8);
+            GameData.loadSet(8);
         }
 
-        scoreImage = TextManager.loadImage("/3", GameData.stageImages[GameData.stageIndex]);
+        scoreImage = TextManager.loadImage("/3", GameData.levelResourceIds[GameData.stageIndex]);
 
         scoreText = TextManager.getText(37);
         scoreText = scoreText + "\n" + TextManager.getText(39);
 
         // Lowest record of the current mode
-        int slot = GameData.mode;
+        int slot = GameData.levelIndex;
         // Shows the lowest record of the mode, the one a score has to beat.
         int idx = findBestSlot(slot, false);
         scoreText = scoreText + "\n" + readRecordName(slot, idx) + " - " + readRecordScore(slot, idx);
@@ -2684,10 +2685,10 @@ public class JumpingMonkey extends GameBase
 
         g.drawImage(scoreImage, 0, 0, 0);
 
-        TextManager.drawTextBlock(g, scoreText, "", x, y, scoreBoxW, scoreBoxH, scoreBoxW / 10);
+        TextManager.drawMenuBox(g, scoreText, "", x, y, scoreBoxW, scoreBoxH, scoreBoxW / 10);
 
         // With the 102 by 64 box the icon sits at x 8 + 85 = 93 and y 25 + 25 = 50.
-        GameData.sprites[8].drawFrame(g, 0, x + scoreBoxW * 5 / 6, y + scoreBoxH * 2 / 5, 0);
+        GameData.resources[8].drawFrame(g, 0, x + scoreBoxW * 5 / 6, y + scoreBoxH * 2 / 5, 0);
     }
 
     private static void goToMenu()
@@ -2705,7 +2706,7 @@ public class JumpingMonkey extends GameBase
         simulateKeys();
         GameData.update();
 
-        if (GameData.isWaitingForStart() && (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(11)))
+        if (GameData.isWaitingForStart() && (GameBase.isKeyJustPressed(5) || GameBase.isKeyJustPressed(11)))
         {
             GameData.start();
         }
@@ -2916,7 +2917,7 @@ public class JumpingMonkey extends GameBase
             {
                 // Only the records of the current mode are handed over, in slot order and not
                 // sorted.
-                GameData.setHighScore(i, readRecordScore(GameData.mode, i), readRecordName(GameData.mode, i).trim());
+                GameData.setLabel(i, readRecordScore(GameData.levelIndex, i), readRecordName(GameData.levelIndex, i).trim());
             }
         }
     }
@@ -3066,6 +3067,13 @@ public class JumpingMonkey extends GameBase
         titleImage = TextManager.loadImage("/3", 5);
         loadPanelSprite();
         TextManager.loadFont(0);
+
+        // A touch device has no keypad for the multi-tap entry, so the name is typed in a form.
+        if (instance.hasPointerEvents())
+        {
+            nameInputForm = new NameInputForm(TextManager.getText(38));
+            Display.getDisplay(FrozenJump.instance).setCurrent(nameInputForm);
+        }
     }
 
     private static final void drawNameScreen(Graphics g)
@@ -3105,8 +3113,8 @@ public class JumpingMonkey extends GameBase
 
     private static void loadCharSelect()
     {
-        GameData.loadSprite(15);
-        charSheet = GameData.sprites[15];
+        GameData.loadSet(15);
+        charSheet = GameData.resources[15];
         charImages = new Image[3];
         charValues = new int[3];
         for (int i = 0; i < 3; i++)
@@ -3221,7 +3229,7 @@ public class JumpingMonkey extends GameBase
 
         // The start of the game is checked while drawing. It starts on a tap released on the
         // image, on the select key or on key id 11.
-        if (GameBase.isReleasedIn(charImageX, 0, charImageW, panelBottomY) || GameBase.isSelectKey() || GameBase.isKeyJustPressed(11))
+        if (GameBase.isReleasedIn(charImageX, 0, charImageW, panelBottomY) || GameBase.isSelectPressed() || GameBase.isKeyJustPressed(11))
         {
             showResult(charSelected, 0);
         }
@@ -3284,7 +3292,7 @@ public class JumpingMonkey extends GameBase
 
         // Anchor 3 centers the text both ways; there is no frame row.
         setTextBox(statsLines[0], 115, statsBoxH, true, null, null, 3);
-        statsBoxX = (128 - TextManager.getBoxSize(true, 115)) / 2;
+        statsBoxX = (128 - TextManager.computeHeight(true, 115)) / 2;
         statsPage = 0;
     }
 

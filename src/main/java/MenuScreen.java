@@ -38,16 +38,16 @@ public class MenuScreen
 
 	public static boolean	activatePending	= false;
 
-	public static final void show(int anchorX, int anchorY, int menuW, int menuH, int[] textIds, boolean fromGame, boolean loadBg)
+	public static final void open(int anchorX, int anchorY, int menuW, int menuH, int[] textIds, boolean fromGame, boolean loadBg)
 	{
-		GameData.loadSprites(1);
+		GameData.loadSet(1);
 
 		// Item metrics come from frame 3 of sprite 1 and are cached until hide resets itemWidth to
 		// 0.
-		if ((itemWidth == 0) && (GameData.sprites[1] != null))
+		if ((itemWidth == 0) && (GameData.resources[1] != null))
 		{
-			itemWidth = GameData.sprites[1].getFrameWidth(3);
-			textHeight = GameData.sprites[1].getFrameHeight(3);
+			itemWidth = GameData.resources[1].getWidth(3);
+			textHeight = GameData.resources[1].getHeight(3);
 
 			rowPadding = 1;
 			rowHeight = textHeight + rowPadding;
@@ -101,12 +101,12 @@ public class MenuScreen
 	/**
 	 * itemWidth goes back to 0 so the next show re-reads the item metrics.
 	 */
-	public static final void hide()
+	public static final void close()
 	{
 		active = false;
 		ready = false;
 
-		GameData.unloadSprites(1);
+		GameData.unloadSprite(1);
 
 		count = 0;
 		itemWidth = 0;
@@ -126,7 +126,7 @@ public class MenuScreen
 		items = null;
 	}
 
-	public static final void paint(Graphics g)
+	public static final void draw(Graphics g)
 	{
 		ready = true;
 
@@ -144,12 +144,12 @@ public class MenuScreen
 		// objects.
 		if (JumpingMonkey.frameSetC == itemIds)
 		{
-			TextManager.setTextSet(0);
+			TextManager.selectFont(0);
 			TextManager.drawText(TextManager.getText(10), g, -1, menuWidth / 2, menuY + 2, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		TextManager.setTextSet(0);
-		TextManager.setClipRect(g, startX, startY, itemWidth, rowHeight * count - rowPadding);
+		TextManager.selectFont(0);
+		TextManager.drawBackground(g, startX, startY, itemWidth, rowHeight * count - rowPadding);
 
 		for (int i = 0; i < count; i++)
 		{
@@ -217,12 +217,12 @@ public class MenuScreen
 			if (JumpingMonkey.isUpPressed())
 			{
 				selected = (selected == 0) ? count - 1 : selected - 1;
-				JumpingMonkey.resetKeys();
+				JumpingMonkey.clearKeys();
 			}
 			else if (JumpingMonkey.isDownPressed())
 			{
 				selected = (selected == count - 1) ? 0 : selected + 1;
-				JumpingMonkey.resetKeys();
+				JumpingMonkey.clearKeys();
 			}
 			else if (JumpingMonkey.isSelectPressed() || activatePending)
 			{
@@ -230,7 +230,7 @@ public class MenuScreen
 
 				// Dispatch is keyed on currentState, not on selected; states without a case only
 				// clear the keys.
-				switch (JumpingMonkey.currentState)
+				switch (JumpingMonkey.currentScene)
 				{
 				case 1:
 					JumpingMonkey.onSlotSelected();
@@ -261,7 +261,7 @@ public class MenuScreen
 					break;
 				}
 
-				JumpingMonkey.resetKeys();
+				JumpingMonkey.clearKeys();
 			}
 		}
 	}
@@ -274,15 +274,15 @@ public class MenuScreen
 	{
 		for (int i = 0; i < count; i++)
 		{
-			if (JumpingMonkey.isPointerOver(startX, startY + i * rowHeight, itemWidth, textHeight))
+			if (JumpingMonkey.isPressedIn(startX, startY + i * rowHeight, itemWidth, textHeight))
 			{
 				selected = i;
 			}
 
-			if (JumpingMonkey.isPointerTapped(startX, startY + i * rowHeight, itemWidth, textHeight))
+			if (JumpingMonkey.isReleasedIn(startX, startY + i * rowHeight, itemWidth, textHeight))
 			{
 				activatePending = true;
-				JumpingMonkey.resetPointer();
+				JumpingMonkey.clearPointer();
 			}
 		}
 	}

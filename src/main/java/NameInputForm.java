@@ -37,11 +37,11 @@ class NameInputForm extends Form implements CommandListener, ItemStateListener
 		// screen.
 		if ((c == okCommand) && (nameField.getString().trim().length() > 0))
 		{
-			int i = JumpingMonkey.findBestSlot(GameData.gameMode, false);
+			int i = JumpingMonkey.findBestSlot(GameData.levelIndex, false);
 
 			// The record is stored under the untrimmed text, so leading and trailing spaces are
 			// kept.
-			JumpingMonkey.saveRecord(GameData.gameMode, i, nameField.getString(), GameData.score);
+			JumpingMonkey.saveRecord(GameData.levelIndex, i, nameField.getString(), GameData.progress);
 
 			JumpingMonkey.persistData(true);
 

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Sprite2 extends AudioManager {
+public class Sprite2 extends FramePainter {
     public int kind = 0;
     public int serial;
     public int variant;
@@ -133,15 +133,15 @@ public class Sprite2 extends AudioManager {
         switch(kind) {
             case 1:
                 GameData.loadSet(1);
-                this.image = GameData.sprites[1];
+                this.image = GameData.resources[1];
                 break;
             case 7:
                 GameData.loadSet(0);
-                this.image = GameData.sprites[0];
+                this.image = GameData.resources[0];
                 break;
             case 10:
                 GameData.loadSet(2);
-                this.image = GameData.sprites[2];
+                this.image = GameData.resources[2];
                 break;
             case 15:
                 regionX = data[3];
@@ -152,13 +152,13 @@ public class Sprite2 extends AudioManager {
                 this.param = data[3];
                 break;
             case 51:
-                this.image = GameData.sprites[7];
+                this.image = GameData.resources[7];
                 this.setFrame(0);
                 this.alignment = data[3];
                 break;
             case 52:
                 GameData.loadSet(9);
-                this.image = GameData.sprites[9];
+                this.image = GameData.resources[9];
                 this.alignment = data[3];
                 break;
             case 100:
@@ -172,7 +172,7 @@ public class Sprite2 extends AudioManager {
             case 101:
                 break;
             case 102:
-                this.image = GameData.sprites[3];
+                this.image = GameData.resources[3];
                 this.state = 0;
                 this.stateArg = -1;
                 this.animType = 0;
@@ -180,85 +180,85 @@ public class Sprite2 extends AudioManager {
                 break;
             case 104:
                 GameData.loadSet(4);
-                this.image = GameData.sprites[4];
+                this.image = GameData.resources[4];
                 this.state = 1;
                 this.stateArg = -1;
                 break;
             case 126:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 0;
                 this.stateArg = -1;
                 this.animType = 1;
                 break;
             case 127:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 4;
                 this.stateArg = -1;
                 this.animType = 2;
                 break;
             case 128:
-                this.image = GameData.sprites[5];
+                this.image = GameData.resources[5];
                 this.state = 0;
                 this.stateArg = -1;
                 this.animType = 0;
                 this.targetX = 0;
                 this.repeatCount = 1;
-                this.timer = GameTuning.minimumOne;
+                this.timer = GameTuning.minOne;
                 break;
             case 129:
-                this.image = GameData.sprites[10];
+                this.image = GameData.resources[10];
                 this.state = 0;
                 this.stateArg = -1;
                 this.animType = 1;
                 this.repeatCount = 1;
                 break;
             case 140:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 0;
                 this.stateArg = -1;
                 this.animType = 1;
                 break;
             case 141:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 0;
                 this.stateArg = -1;
                 this.animType = 1;
                 break;
             case 142:
                 GameData.loadSet(4);
-                this.image = GameData.sprites[4];
+                this.image = GameData.resources[4];
                 this.state = 0;
                 this.stateArg = -1;
                 break;
             case 143:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 2;
                 this.stateArg = -1;
                 this.animType = 1;
                 break;
             case 144:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 8;
                 this.stateArg = -1;
                 this.animType = 2;
                 break;
             case 145:
                 GameData.loadSet(13);
-                this.image = GameData.sprites[13];
+                this.image = GameData.resources[13];
                 break;
             case 146:
                 GameData.loadSet(14);
-                this.image = GameData.sprites[14];
+                this.image = GameData.resources[14];
                 this.spawnChildren();
                 break;
             case 147:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 10;
                 this.stateArg = -1;
                 this.animType = 1;
                 break;
             case 148:
-                this.image = GameData.sprites[11];
+                this.image = GameData.resources[11];
                 this.state = 6;
                 this.stateArg = -1;
                 this.animType = 1;
@@ -269,7 +269,7 @@ public class Sprite2 extends AudioManager {
                 break;
             default:
                 GameData.loadSet(4);
-                this.image = GameData.sprites[4];
+                this.image = GameData.resources[4];
                 this.state = 0;
                 this.stateArg = 1;
         }
@@ -297,7 +297,7 @@ public class Sprite2 extends AudioManager {
             this.posX = savedX;
             this.posY = savedY;
         } else if (this.frameIndex >= 0) {
-            this.image.drawFrame(g, this.frameIndex, x, y, this.flags, 0, 0, false);
+            this.image.drawFrame(g, this.frameIndex, x, y, this.flags);
         }
 
     }
@@ -315,7 +315,7 @@ public class Sprite2 extends AudioManager {
                 g.setClip(0, 0, 128, 128);
                 switch(this.kind) {
                     case 15:
-                        TextManager.setTextSet(0);
+                        TextManager.selectFont(0);
                         if (TextManager.updateScroll()) {
                             TextManager.drawImagePanel(g, null, 0);
                         }
@@ -333,8 +333,8 @@ public class Sprite2 extends AudioManager {
                                 int frame = this.mapChar(this.text.charAt(i));
                                 if (frame >= 0) {
                                     this.setFrame(frame);
-                                    totalWidth += this.getSprite().getFrameWidth(frame);
-                                    int frameHeight = this.getSprite().getFrameHeight(frame);
+                                    totalWidth += this.getSprite().getWidth(frame);
+                                    int frameHeight = this.getSprite().getHeight(frame);
                                     if (frameHeight > maxHeight) {
                                         maxHeight = frameHeight;
                                     }
@@ -364,7 +364,7 @@ public class Sprite2 extends AudioManager {
                                 if (frame >= 0) {
                                     this.setFrame(frame);
                                     this.paintAt(g, drawX + charOffset, drawY);
-                                    charOffset += this.getSprite().getFrameWidth(frame);
+                                    charOffset += this.getSprite().getWidth(frame);
                                 }
                             } catch (Exception e) {
                             }
@@ -377,13 +377,13 @@ public class Sprite2 extends AudioManager {
                         }
                         break;
                     case 100:
-                        TextManager.setClipRect(g, drawX - viewX, drawY - viewY, this.width, this.height);
+                        TextManager.drawBackground(g, drawX - viewX, drawY - viewY, this.width, this.height);
                         g.setColor(this.color);
                         g.fillRect(drawX - viewX, drawY - viewY, this.width, this.height);
                         return;
                     case 145:
                         // tiles the first three frames across the screen width
-                        int tileWidth = this.image.getFrameWidth(0);
+                        int tileWidth = this.image.getWidth(0);
                         int endX = drawX - viewX + 128;
                         int tileX = drawX - viewX;
 
@@ -458,8 +458,8 @@ public class Sprite2 extends AudioManager {
                             this.setAnimation(0);
                         } else {
                             this.setAnimation(1);
-                            this.drawTo(GameData.bounds);
-                            this.targetX = 128 - GameData.bounds[2] + GameData.bounds[0];
+                            this.drawTo(GameData.boundsA);
+                            this.targetX = 128 - GameData.boundsA[2] + GameData.boundsA[0];
                         }
                     }
                     break;
@@ -578,9 +578,9 @@ public class Sprite2 extends AudioManager {
 
     public void drawTo(int[] out) {
         if (this.getAnimIndex() >= 0) {
-            this.image.drawTo(out, this.getAnimIndex(), this.getFrame(), this.posX, this.posY, this.flags);
+            this.image.getBounds(out, this.getAnimIndex(), this.getFrame(), this.posX, this.posY, this.flags);
         } else if (this.frameIndex >= 0) {
-            this.image.frameBoundsTo(out, this.frameIndex, this.posX, this.posY, this.flags);
+            this.image.getBounds(out, this.frameIndex, this.posX, this.posY, this.flags);
         }
 
     }
@@ -635,7 +635,7 @@ public class Sprite2 extends AudioManager {
 
         switch(this.kind) {
             case 128:
-                this.setImage(GameData.sprites[4]);
+                this.setImage(GameData.resources[4]);
                 this.setState(2, 1);
                 this.targetX = this.posX;
                 this.timer = 0;
@@ -727,7 +727,7 @@ public class Sprite2 extends AudioManager {
     }
 
     private void spawnChildren() {
-        Sprite sprite = GameData.sprites[14];
+        Sprite sprite = GameData.resources[14];
         int[] bounds = new int[4];
         sprite.getBounds(bounds, 0, 0, 0, 0);
         // One child per frame-sized tile of the 128x128 area, e.g. 32x32 bounds give 4 * 4 = 16

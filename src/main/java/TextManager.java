@@ -73,7 +73,7 @@ public class TextManager
 	 * The requested clip is intersected with the 128x128 screen, so the clip never reaches outside
 	 * it.
 	 */
-	public static final void setClipRect(Graphics g, int x, int y, int w, int h)
+	public static final void drawBackground(Graphics g, int x, int y, int w, int h)
 	{
 		g.setClip(x, y, w, h);
 		g.clipRect(0, 0, 128, 128);
@@ -106,7 +106,7 @@ public class TextManager
 		System.out.println("-------------------------------------------------");
 	}
 
-	public static final void runGc()
+	public static final void freeResources()
 	{
 		System.gc();
 	}
@@ -157,7 +157,7 @@ public class TextManager
 	 */
 	public static final int computeHeight(boolean portrait, int canvasWidth)
 	{
-		Sprite spr = GameData.sprites[9];
+		Sprite spr = GameData.resources[9];
 		int result;
 
 		int maxItemWidth;
@@ -165,14 +165,14 @@ public class TextManager
 
 		if (portrait)
 		{
-			result = spr.getFrameWidth(0) + spr.getFrameWidth(1);
-			maxItemWidth = spr.getFrameWidth(8);
+			result = spr.getWidth(0) + spr.getWidth(1);
+			maxItemWidth = spr.getWidth(8);
 			availableWidth = canvasWidth - result;
 		}
 		else
 		{
-			result = spr.getFrameHeight(0) + spr.getFrameHeight(2);
-			maxItemWidth = spr.getFrameHeight(7);
+			result = spr.getHeight(0) + spr.getHeight(2);
+			maxItemWidth = spr.getHeight(7);
 			availableWidth = canvasWidth;
 		}
 
@@ -187,16 +187,16 @@ public class TextManager
 
 	public static final Image loadImage(String path, int index)
 	{
-		GameBase.openPack(path);
+		GameBase.openResourcePack(path);
 
-		byte[] imgData = GameBase.readPackEntry(index);
+		byte[] imgData = GameBase.readResource(index);
 
-		GameBase.closePack();
+		GameBase.closeResourcePack();
 
 		return Image.createImage(imgData, 0, imgData.length);
 	}
 
-	public static final void setTextSet(int id)
+	public static final void selectFont(int id)
 	{
 		setIndex = id;
 	}
@@ -206,7 +206,7 @@ public class TextManager
 		return textSets[id].getLineHeight();
 	}
 
-	public static final int getCurrentFontHeight()
+	public static final int getFontHeight()
 	{
 		return getFontHeight(setIndex);
 	}
@@ -229,7 +229,7 @@ public class TextManager
 	 * textSets has a single slot, so id must be 0. Pack entry id holds the image and entry id + 1
 	 * holds the font data.
 	 */
-	public static final void loadTextSet(int id)
+	public static final void loadFont(int id)
 	{
 		if (textSets == null)
 		{
@@ -241,15 +241,15 @@ public class TextManager
 			return;
 		}
 
-		GameBase.openPack("/4");
+		GameBase.openResourcePack("/4");
 
 		Sprite spr = new Sprite();
-		byte[] imgData = GameBase.readPackEntry(id);
+		byte[] imgData = GameBase.readResource(id);
 		spr.loadImageData(imgData, 0);
-		byte[] texData = GameBase.readPackEntry(id + 1);
+		byte[] texData = GameBase.readResource(id + 1);
 		// The pack is closed before the font data is parsed, because both entries have already
 		// been read.
-		GameBase.closePack();
+		GameBase.closeResourcePack();
 		spr.loadFontData(texData);
 
 		textSets[id] = spr;
@@ -320,7 +320,7 @@ public class TextManager
 	{
 		running = true;
 
-		setTextSet(0);
+		selectFont(0);
 
 		Sprite spr = textSets[setIndex];
 
@@ -391,18 +391,18 @@ public class TextManager
 
 		// The background and text are clipped to the panel; the full-screen clip is restored
 		// afterwards.
-		setClipRect(g, originX, originY, panelWidth, panelHeight);
+		drawBackground(g, originX, originY, panelWidth, panelHeight);
 
 		if (spr != null)
 		{
 			spr.drawFrame(g, frame, 0, 0, 0);
 		}
 
-		setTextSet(0);
+		selectFont(0);
 
 		textSets[setIndex].drawWrappedString(g, currentText, originX + panelWidth / 2, scrollPos, panelWidth, Graphics.HCENTER | Graphics.TOP);
 
-		setClipRect(g, 0, 0, 128, 128);
+		drawBackground(g, 0, 0, 128, 128);
 	}
 
 	public static final void drawImagePanel(Graphics g, Image img, int frame)
@@ -412,18 +412,18 @@ public class TextManager
 			return;
 		}
 
-		setClipRect(g, originX, originY, panelWidth, panelHeight);
+		drawBackground(g, originX, originY, panelWidth, panelHeight);
 
 		if (img != null)
 		{
 			g.drawImage(img, 0, 0, 0);
 		}
 
-		setTextSet(0);
+		selectFont(0);
 
 		textSets[setIndex].drawWrappedString(g, currentText, originX + panelWidth / 2, scrollPos, panelWidth, Graphics.HCENTER | Graphics.TOP);
 
-		setClipRect(g, 0, 0, 128, 128);
+		drawBackground(g, 0, 0, 128, 128);
 	}
 
 	public static final void clearText()
@@ -434,6 +434,11 @@ public class TextManager
 	public static String wrapText(String text, int maxWidth)
 	{
 		return textSets[setIndex].wrapText(text, maxWidth);
+	}
+
+	public static int getLineCount()
+	{
+		return Sprite.lineCount;
 	}
 
 	public static int getFontAdvance(int id)
@@ -482,7 +487,7 @@ public class TextManager
 	 * Layout: skipCount length-prefixed blocks, a short, the blob length, the blob, a short, then
 	 * a count followed by count - 1 end offsets. The last end offset is the blob length.
 	 */
-	public static final void loadTexts(int skipCount)
+	public static final void loadLanguage(int skipCount)
 	{
 		readPos = 0;
 
@@ -555,21 +560,21 @@ public class TextManager
 	 */
 	public static final void drawMenuBox(Graphics g, String title, String description, int mx, int my, int mw, int mh, int padding)
 	{
-		Sprite spr = GameData.sprites[9];
+		Sprite spr = GameData.resources[9];
 
 		if (spr == null)
 		{
 			return;
 		}
 
-		AudioManager.drawBox(g, spr, mx, my, mx + mw, my + mh, 8, 0, 1, 3, 2, 4, 5, 6, 7);
+		FramePainter.drawFrame(g, spr, mx, my, mx + mw, my + mh, 8, 0, 1, 3, 2, 4, 5, 6, 7);
 
 		int cursorY = my + padding;
 
 		if ((description != null) && !description.equals(""))
 		{
 			drawText(description, g, mw, mx + mw / 2, cursorY, Graphics.HCENTER);
-			cursorY += 2 * getCurrentFontHeight();
+			cursorY += 2 * getFontHeight();
 		}
 
 		drawText(title, g, mw - 2 * padding, mx + padding, cursorY, 0);

@@ -143,4 +143,13 @@ public class WeightedPicker
 			cursor = 1;
 		}
 	}
+
+	public static class Entry
+	{
+		public int	id;
+
+		public int	interval;
+
+		public int	count;
+	}
 }
