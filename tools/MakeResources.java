@@ -215,9 +215,16 @@ public class MakeResources
 		}
 	}
 
+	/** One colour per animation; its second frame is lighter. */
 	static byte[] platforms(int[] colours) throws IOException
 	{
-		return sprite(frames(24, 8, colours), pairs(11, 3));
+		List<Frame> list = new ArrayList<>();
+		for (int c : colours)
+		{
+			list.add(new Frame(24, 8, flat(c)));
+			list.add(new Frame(24, 8, flat(new Color(c).brighter().getRGB())));
+		}
+		return sprite(list, pairs(colours.length, 3));
 	}
 
 	static List<byte[]> sprites() throws IOException
@@ -229,7 +236,7 @@ public class MakeResources
 		s.add(sprite(frames(110, 13, 0x102040, 0x203050, 0x284068, 0x305080, 0x4878c0, 0x5890d8), new int[][] { { 0, 1, 1, 1, 2, 1 }, { 4, 4, 5, 4 } }));
 		// 2 soft key panels: 0/1 pause, 2/3 select, 4/5 again, 6/7 next (arrow right), 8/9 back (arrow left)
 		List<Frame> panels = new ArrayList<>();
-		String[] labels = { "II", "OK", "\u21ba" };
+		String[] labels = { "II", "OK", ">>" };
 		for (int i = 0; i < 3; i++)
 		{
 			panels.add(new Frame(24, 12, label(0x303030, labels[i])));
@@ -270,9 +277,10 @@ public class MakeResources
 		s.add(sprite(frames(4, 4, 0x90a8e0, 0x90a8e0, 0x90a8e0, 0x90a8e0, 0x90a8e0, 0x90a8e0, 0x90a8e0, 0x90a8e0, 0x203060), new int[0][]));
 		// 10 breaking platform: standing, breaking
 		s.add(sprite(frames(24, 8, 0x806040, 0x907050, 0x705030, 0x604020, 0x503010), new int[][] { { 0, 4, 1, 4 }, { 2, 2, 3, 2, 4, 2 } }));
-		// 11 and 12 platforms: 0/1 plain, 2/3 other, 4/5 spring, 6/7 falling, 8/9 big spring, 10 spikes
-		s.add(platforms(new int[] { 0xa0d0ff, 0xe0f0ff, 0x60a0e0, 0xa0d0ff, 0x20c040, 0x80ff80, 0x909090, 0xc0c0c0, 0x80e000, 0xd0ff60, 0xe02020, 0xff6060 }));
-		s.add(platforms(new int[] { 0xd0b080, 0xf0e0c0, 0xb08040, 0xd0b080, 0x20c040, 0x80ff80, 0x909090, 0xc0c0c0, 0x80e000, 0xd0ff60, 0xe02020, 0xff6060 }));
+		// 11 and 12 platforms, standing and landed on: 0/1 plain, 2/3 other, 4/5 spring, 6/7 falling,
+		// 8/9 big spring, 10 spikes
+		s.add(platforms(new int[] { 0x80b0e0, 0x6090c0, 0x406090, 0x3070a0, 0x20a040, 0x109030, 0x707070, 0x909090, 0x60b000, 0x80d000, 0xc02020 }));
+		s.add(platforms(new int[] { 0xb09060, 0x907040, 0x705030, 0x806040, 0x20a040, 0x109030, 0x707070, 0x909090, 0x60b000, 0x80d000, 0xc02020 }));
 		// 13 record line
 		s.add(sprite(frames(16, 3, 0xffd000, 0xffe060, 0xffd000), new int[0][]));
 		// 14 fireworks: 0-2 are replaced by the pictures of pack /2

@@ -1426,7 +1426,6 @@ public class JumpingMonkey extends GameBase
                 {
                     AudioManager.stopAll();
                 }
-                MenuScreen.activatePending = true;
                 break;
             case 1:
                 setScene(1);
