@@ -248,6 +248,7 @@ public class Game
 		set("GameBase", "random", new java.util.Random(seed));
 		key(FIRE);
 		waitForScene(10);
+		frames(2);
 		while ((Boolean) call("GameData", "isWaitingForStart"))
 		{
 			key(FIRE);

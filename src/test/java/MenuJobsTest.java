@@ -260,7 +260,7 @@ public class MenuJobsTest
 		game.waitForScene(6);
 		game.key(Game.RIGHT_SOFT);
 		game.waitForScene(4);
-		game.play(0, 3L);
+		game.play(0, 6L);
 		game.waitForScene(19);
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		game.waitFor("the name form", () -> display.getCurrent() instanceof Form);

@@ -1,0 +1,217 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+
+/** The jobs of a run, played on the real MIDlet. Seed 10 climbs in mode 0, seed 6 falls at once. */
+public class RunJobsTest
+{
+	private Game	game;
+
+	@After
+	public void stopGame() throws Exception
+	{
+		if (game != null)
+		{
+			game.stop();
+		}
+	}
+
+	private Object player() throws Exception
+	{
+		return game.get("GameData", "player");
+	}
+
+	@Test
+	public void modeSelectWrapsBothWaysAndStartsTheChosenMode() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		game.choose(0);
+		game.waitForScene(21);
+		int[] keys = { Game.LEFT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.LEFT };
+		int[] modes = { 2, 0, 1, 2, 1 };
+		for (int i = 0; i < keys.length; i++)
+		{
+			game.hold(keys[i], 2);
+			game.waitFor("the slide", () -> game.integer("JumpingMonkey", "charSelected") == game.integer("JumpingMonkey", "charTarget"));
+			assertEquals(modes[i], game.integer("JumpingMonkey", "charSelected"));
+		}
+		game.key(Game.FIRE);
+		game.waitForScene(9);
+		assertEquals(1, game.integer("GameData", "levelIndex"));
+		game.waitForScene(10);
+		game.frames(2);
+		assertTrue((Boolean) game.call("GameData", "isWaitingForStart"));
+	}
+
+	@Test
+	public void aRunStepsThroughTheHelpThenBouncesAndClimbs() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		game.choose(0);
+		game.waitForScene(21);
+		game.set("GameBase", "random", new java.util.Random(10L));
+		game.key(Game.FIRE);
+		game.waitForScene(10);
+		game.frames(2);
+		for (int box = 0; box < 3; box++)
+		{
+			assertTrue((Boolean) game.call("GameData", "isWaitingForStart"));
+			assertEquals(box, game.integer("GameData", "menuSelection"));
+			game.key(Game.FIRE);
+		}
+		assertFalse((Boolean) game.call("GameData", "isWaitingForStart"));
+		// The best record's line stands 2299 rows of 16 pixels up, lowered by its 3-pixel height.
+		Object[] labels = (Object[]) game.get("GameData", "labelSprites");
+		assertEquals(-16 * (2300 - 1) + 3, (int) (Integer) Game.of(labels[0], "posY"));
+
+		game.waitFor("a fall", () -> (Integer) Game.of(player(), "moveY") > 0);
+		game.waitFor("a bounce", () -> (Integer) Game.of(player(), "moveY") < 0);
+		game.waitFor("the climb", () -> game.integer("GameData", "progress") >= 5);
+		assertTrue(game.integer("GameData", "cameraY") < 0);
+	}
+
+	@Test
+	public void pauseContinuesRestartsOrLeavesTheRun() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(true);
+		game.play(0, 10L);
+		assertEquals(2, ((int[]) game.get("AudioManager", "tracks"))[0]);
+		game.key(Game.LEFT_SOFT);
+		game.waitForScene(8);
+		assertEquals(-1, ((int[]) game.get("AudioManager", "tracks"))[0]);
+		game.choose(0);
+		game.waitForScene(10);
+		game.waitFor("the run to go on", () -> game.integer("GameData", "progress") > 0);
+
+		game.key(Game.LEFT_SOFT);
+		game.waitForScene(8);
+		game.choose(1);
+		game.waitForScene(18);
+		game.choose(1);
+		game.waitForScene(15);
+		assertEquals(0, game.integer("GameData", "progress"));
+		game.waitForScene(10);
+		game.frames(2);
+		assertTrue((Boolean) game.call("GameData", "isWaitingForStart"));
+
+		game.key(Game.LEFT_SOFT);
+		game.key(Game.LEFT_SOFT);
+		game.key(Game.LEFT_SOFT);
+		game.key(Game.LEFT_SOFT);
+		game.waitForScene(8);
+		game.choose(3);
+		game.waitForScene(20);
+		game.choose(1);
+		game.waitForScene(4);
+		assertNull(player());
+		assertNull(((Object[]) game.get("GameData", "resources"))[3]);
+	}
+
+	@Test
+	public void gameOverLeadsToNameEntryOnlyWhenTheScoreBeatsTheLowestRecord() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		game.play(0, 6L);
+		game.waitForScene(16);
+		game.waitForScene(17);
+		game.stop();
+
+		game = Game.start(Game.storeWithLowRecords());
+		game.waitForScene(2);
+		game.choose(0);
+		game.waitForScene(3);
+		game.key(Game.FIRE);
+		game.waitForScene(4);
+		game.play(0, 6L);
+		game.waitForScene(16);
+		game.waitForScene(19);
+	}
+
+	@Test
+	public void theNameFormSavesANameButNotABlankOne() throws Exception
+	{
+		RecordStoreManager store = Game.storeWithLowRecords();
+		game = Game.start(store);
+		game.waitForScene(2);
+		game.choose(0);
+		game.waitForScene(3);
+		game.key(Game.FIRE);
+		game.waitForScene(4);
+		game.play(0, 6L);
+		game.waitForScene(19);
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		game.waitFor("the name form", () -> display.getCurrent() instanceof Form);
+		Object form = display.getCurrent();
+		TextField name = (TextField) Game.of(form, "nameField");
+		Command ok = (Command) Game.of(form, "okCommand");
+
+		name.setString("   ");
+		((CommandListener) form).commandAction(ok, (Displayable) form);
+		assertEquals(19, game.scene());
+		name.setString("Tester");
+		((CommandListener) form).commandAction(ok, (Displayable) form);
+		game.waitForScene(4);
+		game.waitFor("the game to be shown again", () -> display.getCurrent() == game.canvas);
+
+		byte[] saved = Game.saved(store);
+		System.arraycopy(saved, 0, JumpingMonkey.recordBuffer, 0, saved.length);
+		int progress = game.integer("GameData", "progress");
+		assertTrue(progress > 0);
+		assertEquals("Tester", JumpingMonkey.readRecordName(0, 0).trim());
+		assertEquals(progress, JumpingMonkey.readRecordScore(0, 0));
+	}
+
+	@Test
+	public void theScoreScreenGoesToTheMenuOrPlaysTheModeAgain() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		game.play(1, 6L);
+		game.waitForScene(17);
+		game.set("GameBase", "random", new java.util.Random(6L));
+		game.key(Game.RIGHT_SOFT);
+		game.waitForScene(9);
+		assertEquals(1, game.integer("GameData", "levelIndex"));
+		game.waitForScene(10);
+		game.frames(2);
+		while ((Boolean) game.call("GameData", "isWaitingForStart"))
+		{
+			game.key(Game.FIRE);
+		}
+		game.waitForScene(17);
+		game.key(Game.LEFT_SOFT);
+		game.waitForScene(4);
+	}
+
+	@Test
+	public void hidingTheGameDuringARunOpensThePauseMenu() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		game.play(0, 10L);
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form("call"));
+		game.waitFor("the game to be hidden", () -> !game.canvas.isShown());
+		display.setCurrent(game.canvas);
+		game.waitForScene(8);
+		assertNotNull(player());
+	}
+}
