@@ -109,6 +109,22 @@ public class MenuJobsTest
 		}
 	}
 
+	@Test
+	public void tappedRowsAndSoftKeyPanelsActLikeTheKeys() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		game.frames(3);
+		game.tap(64, 37 + 2 * 14 + 5);
+		game.waitForScene(6);
+		game.tap(120, 122);
+		game.waitForScene(4);
+		game.frames(3);
+		game.key(Game.DOWN);
+		game.tap(10, 122);
+		game.waitForScene(22);
+	}
+
 	/** The pixels of the first options row while another row is selected. */
 	private int[] firstRow() throws Exception
 	{

@@ -43,6 +43,79 @@ public class RulesTest
 	}
 
 	@Test
+	public void animationsPlayTheirLoopsAndAreNotRestartedWhilePlaying()
+	{
+		Sprite sprite = new Sprite();
+		sprite.animFrames = new short[][] { { 4, 5 } };
+		sprite.animDurations = new short[][] { { 2, 1 } };
+		FramePainter painter = new FramePainter();
+		painter.setImage(sprite);
+		painter.setState(0, 1);
+		painter.advanceFrame();
+		assertEquals(0, painter.getFrame());
+		painter.advanceFrame();
+		assertEquals(1, painter.getFrame());
+		painter.setState(0, 1);
+		assertEquals(1, painter.getFrame());
+		painter.advanceFrame();
+		assertTrue(painter.isAnimDone());
+		assertEquals(1, painter.getFrame());
+		painter.setState(0, 1);
+		assertEquals(0, painter.getFrame());
+		assertFalse(painter.isAnimDone());
+
+		for (int i = 0; i < 3; i++)
+		{
+			painter.advanceFrame();
+		}
+		assertTrue(painter.isAnimDone());
+		painter.setAnimation(0);
+		for (int i = 0; i < 8; i++)
+		{
+			painter.advanceFrame();
+		}
+		assertFalse(painter.isAnimDone());
+		assertEquals(1, painter.getFrame());
+		painter.setImage(sprite);
+		assertEquals(-1, painter.getAnimIndex());
+	}
+
+	/** A font whose 'a' is 4 pixels wide and whose space is 2, 10 pixels high with 1 of leading. */
+	private static Sprite font() throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeShort(10);
+		out.writeShort(1);
+		out.writeShort(2);
+		out.writeChars("a ");
+		for (int w : new int[] { 4, 2 })
+		{
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(w);
+			out.writeShort(10);
+		}
+		Sprite font = new Sprite();
+		font.loadFontData(bytes.toByteArray());
+		return font;
+	}
+
+	@Test
+	public void wrappingBreaksAtSpacesKeepsBreaksAndCountsLines() throws Exception
+	{
+		Sprite font = font();
+		assertEquals("aa aa\naa", font.wrapText("aa aa aa", 20));
+		assertEquals(2, TextManager.getLineCount());
+		assertEquals("a\na", font.wrapText("a\na", 20));
+		assertEquals("aa\naa\naa", font.wrapText("aaaaaa", 10));
+		assertEquals(3, TextManager.getLineCount());
+		assertEquals("a\0\0a", font.wrapText("a\0\0a", 8));
+		font.measureText("aa\naa\naa", null);
+		assertEquals(33, Sprite.getMeasuredHeight());
+	}
+
+	@Test
 	public void poolReusesReleasedSpritesOnce()
 	{
 		ObjectPool pool = new ObjectPool(2);

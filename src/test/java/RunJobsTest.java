@@ -87,6 +87,25 @@ public class RunJobsTest
 	}
 
 	@Test
+	public void heldKeysAndTouchedThirdsSteerAndJumpAgain() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		game.play(0, 10L);
+		game.hold(Game.RIGHT, 3);
+		assertTrue(game.integer("GameData", "scrollDelta") > 0);
+		game.touch("Pressed", 10, 64);
+		game.waitFor("steering left", () -> game.integer("GameData", "scrollDelta") < 0);
+		game.touch("Released", 10, 64);
+		game.touch("Pressed", 64, 64);
+		game.waitFor("the jump in the air", () -> (Boolean) game.get("GameData", "dying"));
+		game.touch("Released", 64, 64);
+		game.touch("Pressed", 120, 64);
+		game.waitFor("steering right", () -> game.integer("GameData", "scrollDelta") > 0);
+		game.touch("Released", 120, 64);
+	}
+
+	@Test
 	public void pauseContinuesRestartsOrLeavesTheRun() throws Exception
 	{
 		game = Game.start(null);
