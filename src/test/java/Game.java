@@ -2,6 +2,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -222,17 +228,41 @@ public class Game
 		key(FIRE);
 	}
 
-	/** First run: language 0 (English), sound as given, splash, main menu. */
+	/** Language 0 (English) on a first run, sound as given, splash, main menu. */
 	public void toMainMenu(boolean sound) throws Exception
 	{
-		waitForScene(1);
-		choose(0);
-		waitForScene(2);
+		waitFor("the language or sound question", () -> (scene() == 1) || (scene() == 2));
+		if (scene() == 1)
+		{
+			choose(0);
+			waitForScene(2);
+		}
 		choose(sound ? 1 : 0);
 		waitForScene(3);
 		frames(2);
 		key(FIRE);
 		waitForScene(4);
+	}
+
+	/** Once a run has begun: steps through its help boxes with fire. */
+	public void closeHelp() throws Exception
+	{
+		waitForScene(10);
+		frames(2);
+		while ((Boolean) call("GameData", "isWaitingForStart"))
+		{
+			key(FIRE);
+		}
+	}
+
+	/** On the name entry scene: types the name in the form and presses OK. */
+	public void submitName(String name) throws Exception
+	{
+		Display display = Display.getDisplay(midlet);
+		waitFor("the name form", () -> display.getCurrent() instanceof Form);
+		Object form = display.getCurrent();
+		((TextField) of(form, "nameField")).setString(name);
+		((CommandListener) form).commandAction((Command) of(form, "okCommand"), (Displayable) form);
 	}
 
 	/** From the main menu: plays a mode on a fixed random seed and closes the help boxes. */
@@ -247,12 +277,7 @@ public class Game
 		}
 		set("GameBase", "random", new java.util.Random(seed));
 		key(FIRE);
-		waitForScene(10);
-		frames(2);
-		while ((Boolean) call("GameData", "isWaitingForStart"))
-		{
-			key(FIRE);
-		}
+		closeHelp();
 	}
 
 	/** Ends the game as main menu, Exit, Yes does, and waits until MicroEmulator has closed it. */

@@ -4,17 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 
 /** The jobs of the start and the menus, played on the real MIDlet. */
@@ -263,11 +256,7 @@ public class MenuJobsTest
 	public void settingsAndRecordsSurviveARestart() throws Exception
 	{
 		game = Game.start(Game.storeWithLowRecords());
-		game.waitForScene(2);
-		game.choose(0);
-		game.waitForScene(3);
-		game.key(Game.FIRE);
-		game.waitForScene(4);
+		game.toMainMenu(false);
 		game.choose(2);
 		game.waitForScene(6);
 		game.choose(1);
@@ -278,11 +267,7 @@ public class MenuJobsTest
 		game.waitForScene(4);
 		game.play(0, 6L);
 		game.waitForScene(19);
-		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		game.waitFor("the name form", () -> display.getCurrent() instanceof Form);
-		Object form = display.getCurrent();
-		((TextField) Game.of(form, "nameField")).setString("Ann");
-		((CommandListener) form).commandAction((Command) Game.of(form, "okCommand"), (Displayable) form);
+		game.submitName("Ann");
 		game.waitForScene(4);
 
 		RecordStoreManager store = Game.store();
@@ -290,10 +275,7 @@ public class MenuJobsTest
 		game = Game.start(store);
 		game.waitForScene(2);
 		assertEquals("\u00bfSonido?", game.text(25));
-		game.choose(0);
-		game.waitForScene(3);
-		game.key(Game.FIRE);
-		game.waitForScene(4);
+		game.toMainMenu(false);
 		game.choose(1);
 		game.waitForScene(22);
 		assertTrue(((String[]) game.get("JumpingMonkey", "statsLines"))[0].contains("Ann"));

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -154,11 +150,7 @@ public class RunJobsTest
 		game.stop();
 
 		game = Game.start(Game.storeWithLowRecords());
-		game.waitForScene(2);
-		game.choose(0);
-		game.waitForScene(3);
-		game.key(Game.FIRE);
-		game.waitForScene(4);
+		game.toMainMenu(false);
 		game.play(0, 6L);
 		game.waitForScene(16);
 		game.waitForScene(19);
@@ -169,25 +161,14 @@ public class RunJobsTest
 	{
 		RecordStoreManager store = Game.storeWithLowRecords();
 		game = Game.start(store);
-		game.waitForScene(2);
-		game.choose(0);
-		game.waitForScene(3);
-		game.key(Game.FIRE);
-		game.waitForScene(4);
+		game.toMainMenu(false);
 		game.play(0, 6L);
 		game.waitForScene(19);
-		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		game.waitFor("the name form", () -> display.getCurrent() instanceof Form);
-		Object form = display.getCurrent();
-		TextField name = (TextField) Game.of(form, "nameField");
-		Command ok = (Command) Game.of(form, "okCommand");
-
-		name.setString("   ");
-		((CommandListener) form).commandAction(ok, (Displayable) form);
+		game.submitName("   ");
 		assertEquals(19, game.scene());
-		name.setString("Tester");
-		((CommandListener) form).commandAction(ok, (Displayable) form);
+		game.submitName("Tester");
 		game.waitForScene(4);
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		game.waitFor("the game to be shown again", () -> display.getCurrent() == game.canvas);
 
 		byte[] saved = Game.saved(store);
@@ -209,12 +190,7 @@ public class RunJobsTest
 		game.key(Game.RIGHT_SOFT);
 		game.waitForScene(9);
 		assertEquals(1, game.integer("GameData", "levelIndex"));
-		game.waitForScene(10);
-		game.frames(2);
-		while ((Boolean) game.call("GameData", "isWaitingForStart"))
-		{
-			game.key(Game.FIRE);
-		}
+		game.closeHelp();
 		game.waitForScene(17);
 		game.key(Game.LEFT_SOFT);
 		game.waitForScene(4);
