@@ -258,19 +258,24 @@ public abstract class GameBase extends Canvas implements Runnable
 		return isKeyJustPressed(5);
 	}
 
+	private static boolean isKeyHeld(int id)
+	{
+		return (keysHeld & (1 << id)) != 0;
+	}
+
 	public static boolean isLeftKey()
 	{
-		return (keysHeld & (1 << 3)) != 0;
+		return isKeyHeld(3);
 	}
 
 	public static boolean isRightKey()
 	{
-		return (keysHeld & (1 << 4)) != 0;
+		return isKeyHeld(4);
 	}
 
 	public static boolean isJumpHeld()
 	{
-		return (keysHeld & (1 << 5)) != 0;
+		return isKeyHeld(5);
 	}
 
 	protected void pointerPressed(int x, int y)

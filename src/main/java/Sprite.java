@@ -264,12 +264,17 @@ public class Sprite
 	/** Keeps the height of the text's lines for getMeasuredHeight (the callers pass no size). */
 	public void measureText(String text, int[] size)
 	{
+		measuredHeight = countLines(text) * getAdvance();
+	}
+
+	private static int countLines(String text)
+	{
 		int lines = 1;
 		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
 		{
 			lines++;
 		}
-		measuredHeight = lines * getAdvance();
+		return lines;
 	}
 
 	public static int getMeasuredHeight()
@@ -294,12 +299,7 @@ public class Sprite
 	 */
 	public void drawTextBlock(Graphics g, String text, int x, int y, int firstLine, int width, int lineCount, int anchor)
 	{
-		int lines = 0;
-		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
-		{
-			lines++;
-		}
-		int height = Math.min(lines + 1 - firstLine, lineCount) * getAdvance();
+		int height = Math.min(countLines(text) - firstLine, lineCount) * getAdvance();
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= height / 2;
