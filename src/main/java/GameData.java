@@ -1457,6 +1457,7 @@ public class GameData {
 			int width = 0;
 			int height = 0;
 			int[] layout = menuLayouts[menuSelection];
+			loadSet(9);
 			menuPad = resources[9].getWidth(0);
 
 			for (i = 0; i < layout.length; ++i) {

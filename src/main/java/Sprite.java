@@ -90,10 +90,9 @@ public class Sprite
 		}
 	}
 
+	/** Keeps the pictures: Sprite2 objects that still hold this sprite go on drawing it. */
 	public void release()
 	{
-		image = null;
-		frameImages = null;
 	}
 
 	/** Frame f takes its picture from a PNG of its own. */

@@ -111,6 +111,11 @@ public class RunJobsTest
 		game.key(Game.LEFT_SOFT);
 		game.waitForScene(8);
 		assertEquals(-1, ((int[]) game.get("AudioManager", "tracks"))[0]);
+		// Help releases the pick-up sheet that the run still draws.
+		game.choose(2);
+		game.waitForScene(7);
+		game.key(Game.RIGHT_SOFT);
+		game.waitForScene(8);
 		game.choose(0);
 		game.waitForScene(10);
 		game.waitFor("the run to go on", () -> game.integer("GameData", "progress") > 0);
