@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -42,10 +43,12 @@ public class Game
 
 	public final Canvas			canvas;
 
-	/** Starts the MIDlet on a new memory record store, or on the given one. */
-	public static Game start(RecordStoreManager store) throws Exception
+	/** Starts the MIDlet on a new memory record store, or on the given one, after the host's options. */
+	public static Game start(RecordStoreManager store, String... options) throws Exception
 	{
-		Headless.main(new String[] { "--rms", "memory", "FrozenJump" });
+		String[] args = Arrays.copyOf(options, options.length + 3);
+		System.arraycopy(new String[] { "--rms", "memory", "FrozenJump" }, 0, args, options.length, 3);
+		Headless.main(args);
 		if (store != null)
 		{
 			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);

@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -182,6 +184,36 @@ public class RunJobsTest
 		assertTrue(progress > 0);
 		assertEquals("Tester", JumpingMonkey.readRecordName(0, 0).trim());
 		assertEquals(progress, JumpingMonkey.readRecordScore(0, 0));
+	}
+
+	@Test
+	public void aKeypadPhoneTakesTheNameOnTheCanvasByMultiTap() throws Exception
+	{
+		RecordStoreManager store = Game.storeWithLowRecords();
+		game = Game.start(store, "--device", "org/microemu/device/default/keypad.xml");
+		game.toMainMenu(false);
+		game.play(0, 6L);
+		game.waitForScene(19);
+		game.frames(3);
+		assertSame(game.canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+		for (int i = "Player".length(); i > 0; i--)
+		{
+			game.key(Game.RIGHT_SOFT);
+		}
+		assertEquals("", game.get("JumpingMonkey", "playerName"));
+		game.key(Game.LEFT_SOFT);
+		assertEquals(19, game.scene());
+		game.key(Canvas.KEY_NUM2);
+		game.key(Canvas.KEY_NUM2);
+		game.key(Canvas.KEY_NUM6);
+		assertEquals("bm", game.get("JumpingMonkey", "playerName"));
+		game.key(Game.LEFT_SOFT);
+		game.waitForScene(4);
+
+		byte[] saved = Game.saved(store);
+		System.arraycopy(saved, 0, JumpingMonkey.recordBuffer, 0, saved.length);
+		assertEquals("bm", JumpingMonkey.readRecordName(0, 0).trim());
+		assertEquals(game.integer("GameData", "progress"), JumpingMonkey.readRecordScore(0, 0));
 	}
 
 	@Test
