@@ -146,6 +146,17 @@ public class RunJobsTest
 		assertNull(((Object[]) game.get("GameData", "resources"))[3]);
 	}
 
+	/** The name and the run's score stand in mode 0's lowest slot of the saved store. */
+	private void assertSavedInLowestSlot(RecordStoreManager store, String name) throws Exception
+	{
+		byte[] saved = Game.saved(store);
+		System.arraycopy(saved, 0, JumpingMonkey.recordBuffer, 0, saved.length);
+		int progress = game.integer("GameData", "progress");
+		assertTrue(progress > 0);
+		assertEquals(name, JumpingMonkey.readRecordName(0, 0).trim());
+		assertEquals(progress, JumpingMonkey.readRecordScore(0, 0));
+	}
+
 	@Test
 	public void gameOverLeadsToNameEntryOnlyWhenTheScoreBeatsTheLowestRecord() throws Exception
 	{
@@ -178,12 +189,7 @@ public class RunJobsTest
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		game.waitFor("the game to be shown again", () -> display.getCurrent() == game.canvas);
 
-		byte[] saved = Game.saved(store);
-		System.arraycopy(saved, 0, JumpingMonkey.recordBuffer, 0, saved.length);
-		int progress = game.integer("GameData", "progress");
-		assertTrue(progress > 0);
-		assertEquals("Tester", JumpingMonkey.readRecordName(0, 0).trim());
-		assertEquals(progress, JumpingMonkey.readRecordScore(0, 0));
+		assertSavedInLowestSlot(store, "Tester");
 	}
 
 	@Test
@@ -209,11 +215,7 @@ public class RunJobsTest
 		assertEquals("bm", game.get("JumpingMonkey", "playerName"));
 		game.key(Game.LEFT_SOFT);
 		game.waitForScene(4);
-
-		byte[] saved = Game.saved(store);
-		System.arraycopy(saved, 0, JumpingMonkey.recordBuffer, 0, saved.length);
-		assertEquals("bm", JumpingMonkey.readRecordName(0, 0).trim());
-		assertEquals(game.integer("GameData", "progress"), JumpingMonkey.readRecordScore(0, 0));
+		assertSavedInLowestSlot(store, "bm");
 	}
 
 	@Test
