@@ -618,7 +618,6 @@ public class GameData {
 					}
 
 					sprite.setPosition(x, nextSpawnLimit - h);
-					sceneryList.addElement(sprite);
 					lastSpawnX = x + w;
 					int heightDelta = 0;
 					int spawnEffect = 1;
@@ -746,11 +745,12 @@ public class GameData {
 					break;
 				case 141:
 					if (sprite.atTarget()) {
+							sprite.drawTo(boundsA);
 							int shift = 42 - (boundsA[3] - boundsA[1]);
 							if (oldY > sprite.posY) {
-								sprite.targetX += shift;
+								sprite.targetY += shift;
 							} else {
-								sprite.targetX -= shift;
+								sprite.targetY -= shift;
 							}
 					}
 					break;

@@ -2670,7 +2670,7 @@ public class JumpingMonkey extends GameBase
         int slot = GameData.levelIndex;
         // Shows the lowest record of the mode, the one a score has to beat.
         int idx = findBestSlot(slot, false);
-        scoreText = scoreText + "\n" + readRecordName(slot, idx) + " - " + readRecordScore(slot, idx);
+        scoreText = scoreText + "\n" + readRecordName(slot, idx).trim() + " - " + readRecordScore(slot, idx);
 
         loadPanelSprite();
     }
@@ -3279,7 +3279,7 @@ public class JumpingMonkey extends GameBase
             for (int rank = 0; rank < 4; rank++)
             {
                 vals[rank] = readRecordScore(diff, rank);
-                names[rank] = readRecordName(diff, rank);
+                names[rank] = readRecordName(diff, rank).trim();
             }
             sortDescending(vals, names);
             statsLines[diff] = TextManager.getText(charLabelIds[diff]) + ":\n";

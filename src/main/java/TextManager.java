@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -87,7 +88,7 @@ public class TextManager
 		}
 		else if (canvas.getWidth() >= canvas.getHeight())
 		{
-			return true;
+			return false;
 		}
 
 		return false;
@@ -122,7 +123,7 @@ public class TextManager
 			textBuffer.append('a');
 		}
 
-		textBuffer.delete(0, textBuffer.capacity() - 1);
+		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(text);
 
 		int i = text.indexOf(str1);
@@ -496,12 +497,26 @@ public class TextManager
 		byte[] fileData = null;
 		try
 		{
-			fileData = new byte[in.available()];
-			in.read(fileData);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b = in.read(); b != -1; b = in.read())
+			{
+				bytes.write(b);
+			}
+			fileData = bytes.toByteArray();
 		}
 		catch (Exception ex)
 		{
 			TextManager.logError("loadTexts", "reading file", ex);
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 
 		for (int i = 0; i < skipCount; i++)

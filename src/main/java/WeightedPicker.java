@@ -78,6 +78,8 @@ public class WeightedPicker
 			return -1;
 		}
 
+		lastPickTime = currTime;
+
 		int i = entries.size();
 
 		// collect entries whose interval divides the cursor and which have uses left
@@ -97,6 +99,8 @@ public class WeightedPicker
 		// with at most one candidate, fall back to round-robin over all entries
 		if (candidates.size() <= 1)
 		{
+			candidates.removeAllElements();
+
 			// Each entry is tried at most once. With no entries the loop never runs, so there is
 			// no modulo by zero, and -1 comes back. It also returns -1 when every count is used
 			// up.

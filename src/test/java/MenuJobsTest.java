@@ -8,7 +8,11 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /** The jobs of the start and the menus, played on the real MIDlet. */
 public class MenuJobsTest
@@ -217,6 +221,44 @@ public class MenuJobsTest
 		game.stop();
 	}
 
+	/** Sets the screen's size, as turning the phone on its side does, and tells a running game. */
+	private void turnScreen(int width, int height) throws Exception
+	{
+		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+		if (game.scene() != -1)
+		{
+			MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		}
+	}
+
+	@Test
+	public void aScreenWiderThanTallHoldsTheGameUntilItTurnsBackOrAKeyEndsIt() throws Exception
+	{
+		game = Game.start(null);
+		game.toMainMenu(false);
+		int width = game.canvas.getWidth();
+		int height = game.canvas.getHeight();
+		try
+		{
+			turnScreen(height, width);
+			game.frames(3);
+			assertTrue((Boolean) game.get("JumpingMonkey", "pendingRedraw"));
+			turnScreen(width, height);
+			game.frames(3);
+			assertFalse((Boolean) game.get("JumpingMonkey", "pendingRedraw"));
+			assertEquals(4, game.scene());
+
+			turnScreen(height, width);
+			game.frames(3);
+			game.key(Game.FIRE);
+			game.waitForScene(-1);
+		}
+		finally
+		{
+			turnScreen(width, height);
+		}
+	}
+
 	@Test
 	public void bestScoresShowThreePagesSortedHighToLow() throws Exception
 	{
@@ -265,7 +307,7 @@ public class MenuJobsTest
 		game.waitForScene(6);
 		game.key(Game.RIGHT_SOFT);
 		game.waitForScene(4);
-		game.play(0, 6L);
+		game.play(0, 10L);
 		game.waitForScene(19);
 		game.submitName("Ann");
 		game.waitForScene(4);

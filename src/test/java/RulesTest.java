@@ -40,6 +40,25 @@ public class RulesTest
 		{
 			assertTrue(picker.pick() != 1);
 		}
+
+		// A pick with one candidate falls back to the round robin and must not keep that
+		// candidate for the next pick.
+		for (int i = 0; i < 50; i++)
+		{
+			picker = new WeightedPicker(3);
+			picker.addEntry(1, 1, 1);
+			picker.addEntry(2, 2, Integer.MAX_VALUE);
+			picker.addEntry(3, 2, Integer.MAX_VALUE);
+			assertEquals(3, picker.pick());
+			picker.updateEntry(1, 1, 0);
+			assertTrue(picker.pick() != 1);
+		}
+
+		picker = new WeightedPicker(3);
+		picker.addEntry(1, 1, Integer.MAX_VALUE);
+		picker.setCooldown(60000L);
+		assertEquals(1, picker.pick());
+		assertEquals(-1, picker.pick());
 	}
 
 	@Test
@@ -217,6 +236,7 @@ public class RulesTest
 		assertTrue(rows.size() > 3);
 		for (int i = 1; i < rows.size(); i++)
 		{
+			assertEquals(i, rows.indexOf(rows.elementAt(i)));
 			assertTrue(top(rows.elementAt(i - 1)) - top(rows.elementAt(i)) <= reach);
 			int x = (Integer) Game.of(rows.elementAt(i), "posX");
 			assertTrue((x >= 0) && (x + 24 <= 128));
@@ -228,7 +248,7 @@ public class RulesTest
 	{
 		Game game = Game.start(null);
 		game.toMainMenu(false);
-		game.play(0, 10L);
+		game.play(0, 4L);
 		assertRowsClimbable(game);
 		game.waitFor("the climb", () -> game.integer("GameData", "progress") >= 8);
 		assertRowsClimbable(game);

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 
-/** The jobs of a run, played on the real MIDlet. Seed 10 climbs in mode 0, seed 6 falls at once. */
+/** The jobs of a run, played on the real MIDlet. Seed 4 climbs in mode 0, seed 10 falls at once. */
 public class RunJobsTest
 {
 	private Game	game;
@@ -63,7 +63,7 @@ public class RunJobsTest
 		game.toMainMenu(false);
 		game.choose(0);
 		game.waitForScene(21);
-		game.set("GameBase", "random", new java.util.Random(10L));
+		game.set("GameBase", "random", new java.util.Random(4L));
 		game.key(Game.FIRE);
 		game.waitForScene(10);
 		game.frames(2);
@@ -89,7 +89,7 @@ public class RunJobsTest
 	{
 		game = Game.start(null);
 		game.toMainMenu(false);
-		game.play(0, 10L);
+		game.play(0, 4L);
 		game.hold(Game.RIGHT, 3);
 		assertTrue(game.integer("GameData", "scrollDelta") > 0);
 		game.touch("Pressed", 10, 64);
@@ -108,7 +108,7 @@ public class RunJobsTest
 	{
 		game = Game.start(null);
 		game.toMainMenu(true);
-		game.play(0, 10L);
+		game.play(0, 4L);
 		assertEquals(2, ((int[]) game.get("AudioManager", "tracks"))[0]);
 		game.key(Game.LEFT_SOFT);
 		game.waitForScene(8);
@@ -162,14 +162,14 @@ public class RunJobsTest
 	{
 		game = Game.start(null);
 		game.toMainMenu(false);
-		game.play(0, 6L);
+		game.play(0, 10L);
 		game.waitForScene(16);
 		game.waitForScene(17);
 		game.stop();
 
 		game = Game.start(Game.storeWithLowRecords());
 		game.toMainMenu(false);
-		game.play(0, 6L);
+		game.play(0, 10L);
 		game.waitForScene(16);
 		game.waitForScene(19);
 	}
@@ -180,7 +180,7 @@ public class RunJobsTest
 		RecordStoreManager store = Game.storeWithLowRecords();
 		game = Game.start(store);
 		game.toMainMenu(false);
-		game.play(0, 6L);
+		game.play(0, 10L);
 		game.waitForScene(19);
 		game.submitName("   ");
 		assertEquals(19, game.scene());
@@ -198,7 +198,7 @@ public class RunJobsTest
 		RecordStoreManager store = Game.storeWithLowRecords();
 		game = Game.start(store, "--device", "org/microemu/device/default/keypad.xml");
 		game.toMainMenu(false);
-		game.play(0, 6L);
+		game.play(0, 10L);
 		game.waitForScene(19);
 		game.frames(3);
 		assertSame(game.canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
@@ -223,9 +223,9 @@ public class RunJobsTest
 	{
 		game = Game.start(null);
 		game.toMainMenu(false);
-		game.play(1, 6L);
+		game.play(1, 10L);
 		game.waitForScene(17);
-		game.set("GameBase", "random", new java.util.Random(6L));
+		game.set("GameBase", "random", new java.util.Random(10L));
 		game.key(Game.RIGHT_SOFT);
 		game.waitForScene(9);
 		assertEquals(1, game.integer("GameData", "levelIndex"));
@@ -240,7 +240,7 @@ public class RunJobsTest
 	{
 		game = Game.start(null);
 		game.toMainMenu(false);
-		game.play(0, 10L);
+		game.play(0, 4L);
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form("call"));
 		game.waitFor("the game to be hidden", () -> !game.canvas.isShown());
