@@ -78,11 +78,11 @@ public class GameData {
     private static int lastSpawnX = 0;
     private static int nearestLimit = Integer.MAX_VALUE;
     private static final int minSpacing = Math.max(3, 1);
-    private static int spacingBase = GameTuning.baseSize / 3;
+    private static int spacingBase = GameTuning.jumpSpeed / 3;
     private static int gapStep = Math.max(spacingBase / 4, 1);
     
-    private static int maxGap = GameTuning.baseSize;
-    private static int maxGapSecond = GameTuning.baseSize;
+    private static int maxGap = GameTuning.jumpSpeed;
+    private static int maxGapSecond = GameTuning.jumpSpeed;
     
     private static int gapCurrent = 0;
     private static int gapEnd = 0;
@@ -316,9 +316,9 @@ public class GameData {
 		spriteData[1] = 0;
 		spriteData[2] = 0;
 		bonusSprite = new Sprite2(spriteData);
-		GameTuning.updateSizes(spacing);
-		player.moveY = -GameTuning.baseSize;
-		player.accelY = GameTuning.cellSize;
+		GameTuning.updateSpeeds(spacing);
+		player.moveY = -GameTuning.jumpSpeed;
+		player.accelY = GameTuning.gravity;
 		resetSpawnState();
 		spawnObstacles();
 	}
@@ -346,14 +346,14 @@ public class GameData {
 		if (on) {
 			slowMoTimer = 4000L;
 			slowMoActive = true;
-			player.moveY = -GameTuning.baseSize;
+			player.moveY = -GameTuning.jumpSpeed;
 			player.accelY = 0;
 			dying = false;
 		} else {
 			slowMoTimer = 0L;
 			slowMoActive = false;
 			player.moveY = 0;
-			player.accelY = GameTuning.cellSize;
+			player.accelY = GameTuning.gravity;
 		}
 
 		updatePlayerAnim(facingRight);
@@ -363,7 +363,7 @@ public class GameData {
 		dying = isDying;
 		updatePlayerAnim(facingRight);
 		if (isDying) {
-			player.moveY -= GameTuning.baseSize;
+			player.moveY -= GameTuning.jumpSpeed;
 		}
 
 	}
@@ -417,7 +417,7 @@ public class GameData {
 						sprite.countDown();
 					} else {
 						player.countDown();
-						player.moveY = GameTuning.baseSize;
+						player.moveY = GameTuning.jumpSpeed;
 						player.accelY = 0;
 						setSlowMo(false);
 						pendingReset = false;
@@ -435,38 +435,38 @@ public class GameData {
         spawnTimeline.addEntry(-1, 1, Integer.MAX_VALUE);
         spawnTimeline.addEntry(142, 27, Integer.MAX_VALUE);
         spawnTimeline.addEntry(104, 17, Integer.MAX_VALUE);
-        spawnTimeline.addEntry(128, GameTuning.sizesA[levelIndex], Integer.MAX_VALUE);
+        spawnTimeline.addEntry(128, GameTuning.hazardIntervals[levelIndex], Integer.MAX_VALUE);
     }
 
     private static void initObstacleTimeline() {
-        int length = GameTuning.presetA[levelIndex].length;
+        int length = GameTuning.platformIntervals[levelIndex].length;
         obstacleTimeline = new WeightedPicker(length);
         obstacleTimeline.setCooldown(0L);
 
         for(int i = 0; i < length; ++i) {
-            int weight = GameTuning.presetA[levelIndex][i];
+            int weight = GameTuning.platformIntervals[levelIndex][i];
             if (weight > 0) {
                 // Entries with a nonzero unlock segment start with 0 as their third value.
                 // updateObstacleTimeline passes Integer.MAX_VALUE once now reaches that segment.
-                int cooldownFlag = GameTuning.presetC[levelIndex][i];
-                obstacleTimeline.addEntry(i, weight, cooldownFlag == 0 ? Integer.MAX_VALUE : 0);
+                int unlockSegment = GameTuning.platformUnlockSegments[levelIndex][i];
+                obstacleTimeline.addEntry(i, weight, unlockSegment == 0 ? Integer.MAX_VALUE : 0);
             }
         }
     }
 
     private static void updateObstacleTimeline(int now) {
-        int length = GameTuning.presetA[levelIndex].length;
+        int length = GameTuning.platformIntervals[levelIndex].length;
 
         for(int i = 0; i < length; ++i) {
-            int cooldownTime = GameTuning.presetC[levelIndex][i];
-            int weight = GameTuning.presetA[levelIndex][i];
-            if (cooldownTime <= now && weight > 0) {
-                int rate = GameTuning.presetD[levelIndex][i];
+            int unlockSegment = GameTuning.platformUnlockSegments[levelIndex][i];
+            int weight = GameTuning.platformIntervals[levelIndex][i];
+            if (unlockSegment <= now && weight > 0) {
+                int rate = GameTuning.platformDecayRates[levelIndex][i];
                 // Weight falls by one per rate segments since the last reset. Below the minimum it
                 // is re-rolled between the minimum and the full weight, and the count restarts
                 // from now.
                 int w = weight - (rate != 0 ? (now - obstacleTimes[i]) / rate : 0);
-                int minWeight = GameTuning.presetB[levelIndex][i];
+                int minWeight = GameTuning.platformMinIntervals[levelIndex][i];
                 if (w < minWeight) {
                     w = GameBase.randomBetween(minWeight, weight);
                     obstacleTimes[i] = now;
@@ -479,11 +479,11 @@ public class GameData {
     }
 
     private static void updateSpawnTimeline(int now) {
-        int rate = GameTuning.sizesC[levelIndex];
-        int base = GameTuning.sizesA[levelIndex];
+        int rate = GameTuning.hazardDecayRates[levelIndex];
+        int base = GameTuning.hazardIntervals[levelIndex];
         // Same decay and re-roll as the obstacle weights, applied to the kind 128 entry only.
         int w = base - (rate != 0 ? (now - groundTimer) / rate : 0);
-        int min = GameTuning.sizesB[levelIndex];
+        int min = GameTuning.hazardMinIntervals[levelIndex];
         if (w < min) {
             w = GameBase.randomBetween(min, base);
             groundTimer = now;
@@ -544,10 +544,10 @@ public class GameData {
 	}
 
 	private static void resetSpawnState() {
-		spacingBase = GameTuning.baseSize / 3;
+		spacingBase = GameTuning.jumpSpeed / 3;
 		gapStep = Math.max(spacingBase / 4, 1);
-		maxGap = GameTuning.baseSize;
-		maxGapSecond = GameTuning.baseSize;
+		maxGap = GameTuning.jumpSpeed;
+		maxGapSecond = GameTuning.jumpSpeed;
 		nextSpawnLimit = Integer.MAX_VALUE;
 		lastSpawnX = cameraX;
 		maxRowHeight = 0;
@@ -559,7 +559,7 @@ public class GameData {
 		rowCount = 0;
 
 		for (int i = 0; i < obstacleTimes.length; ++i) {
-			obstacleTimes[i] = GameTuning.presetC[levelIndex][i];
+			obstacleTimes[i] = GameTuning.platformUnlockSegments[levelIndex][i];
 		}
 
 		groundTimer = 6;
@@ -633,7 +633,7 @@ public class GameData {
 						} else {
 							sprite.speedX = spare;
 							sprite.targetX += spare;
-							sprite.timer = GameTuning.minOne;
+							sprite.timer = GameTuning.moveStep;
 							lastSpawnX = sprite.targetX + w;
 							spawnEffect = 0;
 						}
@@ -644,7 +644,7 @@ public class GameData {
 						int drop = 42 - h;
 						sprite.speedY = drop;
 						sprite.targetY -= drop;
-						sprite.timer = GameTuning.minZero;
+						sprite.timer = GameTuning.verticalMoveStep;
 						heightDelta = drop;
 						spawnEffect = 0;
 						break;
@@ -688,7 +688,7 @@ public class GameData {
 	}
 
 	private static void updateSpawnRates(int segment) {
-		int interval = GameTuning.sizesD[levelIndex];
+		int interval = GameTuning.spreadGrowthIntervals[levelIndex];
 		// An interval of 0 means the level keeps its starting spread and gaps, and the division is
 		// skipped.
 		if (interval == 0) {
@@ -894,23 +894,23 @@ public class GameData {
 		}
 
 		if (left) {
-			// With neither direction held, scrollDelta returns to zero by itemGap per frame
+			// With neither direction held, scrollDelta returns to zero by steerAcceleration per frame
 			// without overshooting.
 			if (scrollDelta < 0) {
-				scrollDelta += GameTuning.itemGap;
+				scrollDelta += GameTuning.steerAcceleration;
 				if (scrollDelta > 0) {
 					scrollDelta = 0;
 				}
 			} else if (scrollDelta > 0) {
-				scrollDelta -= GameTuning.itemGap;
+				scrollDelta -= GameTuning.steerAcceleration;
 				if (scrollDelta < 0) {
 					scrollDelta = 0;
 				}
 			}
 		} else if (right) {
-			scrollDelta -= GameTuning.itemGap;
-			if (scrollDelta < -GameTuning.rowHeight) {
-				scrollDelta = -GameTuning.rowHeight;
+			scrollDelta -= GameTuning.steerAcceleration;
+			if (scrollDelta < -GameTuning.maxSteerSpeed) {
+				scrollDelta = -GameTuning.maxSteerSpeed;
 			}
 
 			if (facingRight) {
@@ -919,9 +919,9 @@ public class GameData {
 
 			facingRight = false;
 		} else {
-			scrollDelta += GameTuning.itemGap;
-			if (scrollDelta > GameTuning.rowHeight) {
-				scrollDelta = GameTuning.rowHeight;
+			scrollDelta += GameTuning.steerAcceleration;
+			if (scrollDelta > GameTuning.maxSteerSpeed) {
+				scrollDelta = GameTuning.maxSteerSpeed;
 			}
 
 			if (!facingRight) {
@@ -1113,8 +1113,8 @@ public class GameData {
 		// launch two and three times harder.
 		if (bounced != 0) {
 			sprite.setPosition(sprite.posX, out[1]);
-			sprite.moveY = bounceY * GameTuning.baseSize;
-			sprite.accelY = bounceAccel * GameTuning.cellSize;
+			sprite.moveY = bounceY * GameTuning.jumpSpeed;
+			sprite.accelY = bounceAccel * GameTuning.gravity;
 			if (dying) {
 				setDying(false);
 			}

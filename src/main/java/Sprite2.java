@@ -203,7 +203,7 @@ public class Sprite2 extends FramePainter {
                 this.animType = 0;
                 this.targetX = 0;
                 this.repeatCount = 1;
-                this.timer = GameTuning.minOne;
+                this.timer = GameTuning.moveStep;
                 break;
             case 129:
                 this.image = GameData.resources[10];

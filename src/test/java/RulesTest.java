@@ -225,8 +225,8 @@ public class RulesTest
 	/** No row of platforms stands higher above the one below it than a bounce reaches. */
 	private static void assertRowsClimbable(Game game) throws Exception
 	{
-		int speed = game.integer("GameTuning", "baseSize");
-		int gravity = game.integer("GameTuning", "cellSize");
+		int speed = game.integer("GameTuning", "jumpSpeed");
+		int gravity = game.integer("GameTuning", "gravity");
 		int reach = 0;
 		for (int v = speed; v > 0; v -= gravity)
 		{
