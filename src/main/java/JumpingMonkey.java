@@ -71,16 +71,16 @@ public class JumpingMonkey extends GameBase
     private static Image splashImage = null;
 
     public static int pendingScene = 0;
-    private static final int[] frameSetA = { 4, 5, 8, 3, 7 };
-    private static final int[] frameSetB = { 20, 19 };
-    public static final int[] frameSetC = { 14, 39, 17, 0 };
-    public static int[] frameSetD = { 11, 2, 1, 22 };
-    public static final int[] frameSetE = { 19, 20 };
-    public static final int[] frameSetF = { 21, 30, 1, 9 };
-    private static final int[] frameSetG = { 20, 19 };
+    private static final int[] languageMenuIds = { 4, 5, 8, 3, 7 };
+    private static final int[] soundMenuIds = { 20, 19 };
+    public static final int[] mainMenuIds = { 14, 39, 17, 0 };
+    public static int[] optionsMenuIds = { 11, 2, 1, 22 };
+    public static final int[] soundStateIds = { 19, 20 };
+    public static final int[] pauseMenuIds = { 21, 30, 1, 9 };
+    private static final int[] confirmMenuIds = { 20, 19 };
 
     public static boolean soundEnabled = false;
-    public static int saveSlot = 0;
+    public static int languageIndex = 0;
 
     // Soft key panels
     public static int panelWidth = 0;
@@ -595,7 +595,7 @@ public class JumpingMonkey extends GameBase
                 {
                     sceneState = 513;
                     stopLoading();
-                    MenuScreen.open(0, 0, 128, 128, frameSetA, false, true);
+                    MenuScreen.open(0, 0, 128, 128, languageMenuIds, false, true);
                     loadPanelSprite();
                 }
                 MenuScreen.update();
@@ -607,7 +607,7 @@ public class JumpingMonkey extends GameBase
                 if (sceneState == 0 || sceneState == 512)
                 {
                     sceneState = 513;
-                    MenuScreen.open(0, 0, 128, 128, frameSetB, false, true);
+                    MenuScreen.open(0, 0, 128, 128, soundMenuIds, false, true);
                     loadPanelSprite();
                 }
                 MenuScreen.update();
@@ -629,7 +629,7 @@ public class JumpingMonkey extends GameBase
                 if (sceneState == 0 || sceneState == 512)
                 {
                     sceneState = 513;
-                    MenuScreen.open(0, 0, 128, 128, frameSetC, false, true);
+                    MenuScreen.open(0, 0, 128, 128, mainMenuIds, false, true);
                     loadPanelSprite();
                 }
                 MenuScreen.update();
@@ -647,7 +647,7 @@ public class JumpingMonkey extends GameBase
                 if (sceneState == 0 || sceneState == 512)
                 {
                     sceneState = 513;
-                    MenuScreen.open(0, 0, 128, 128, frameSetD, false, false);
+                    MenuScreen.open(0, 0, 128, 128, optionsMenuIds, false, false);
                     loadPanelSprite();
                 }
                 MenuScreen.update();
@@ -674,7 +674,7 @@ public class JumpingMonkey extends GameBase
                 if (sceneState == 0 || sceneState == 512)
                 {
                     sceneState = 513;
-                    MenuScreen.open(0, 0, 128, 128, frameSetF, true, false);
+                    MenuScreen.open(0, 0, 128, 128, pauseMenuIds, true, false);
                 }
                 handleInput();
                 MenuScreen.update();
@@ -749,7 +749,7 @@ public class JumpingMonkey extends GameBase
                 if (sceneState == 0 || sceneState == 512)
                 {
                     sceneState = 513;
-                    MenuScreen.open(0, 0, 128, 128, frameSetG, false, false);
+                    MenuScreen.open(0, 0, 128, 128, confirmMenuIds, false, false);
                     loadPanelSprite();
                 }
                 MenuScreen.update();
@@ -907,11 +907,11 @@ public class JumpingMonkey extends GameBase
             {
                 stopLoading();
 
-                // Loads the settings first. With no save yet, saveSlot is -1 and the fade leads to
-                // the language choice (scene 1); otherwise it leads to scene 2.
+                // Loads the settings first. With no save yet, languageIndex is -1 and the fade leads
+                // to the language choice (scene 1); otherwise it leads to scene 2.
                 int target = 2;
                 persistData(false);
-                if (saveSlot == -1)
+                if (languageIndex == -1)
                 {
                     target = 1;
                 }
@@ -1146,11 +1146,11 @@ public class JumpingMonkey extends GameBase
             String text = "Loading";
             TextManager.selectFont(0);
 
-            if (saveSlot != -1)
+            if (languageIndex != -1)
             {
                 TextManager.selectFont(0);
-                // saveSlot indexes loadingTexts, so it must be -1 or 0 to 4.
-                text = loadingTexts[saveSlot];
+                // languageIndex indexes loadingTexts, so it must be -1 or 0 to 4.
+                text = loadingTexts[languageIndex];
             }
 
             TextManager.drawText(text, g, 128, 64, 21, 17);
@@ -1182,9 +1182,9 @@ public class JumpingMonkey extends GameBase
                 }
                 if (20 <= fadeCounter && fadeCounter < 30)
                 {
-                    if (saveSlot != -1)
+                    if (languageIndex != -1)
                     {
-                        TextManager.loadLanguage(saveSlot);
+                        TextManager.loadLanguage(languageIndex);
                     }
                     else
                     {
@@ -1362,7 +1362,7 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Main menu choice. */
-    public static final void onPlayPressed()
+    public static final void onMainMenuChoice()
     {
         switch (MenuScreen.selected)
         {
@@ -1393,7 +1393,7 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Sound choice asked at start. */
-    public static final void onOptionsPressed()
+    public static final void onSoundChoice()
     {
         switch (MenuScreen.selected)
         {
@@ -1412,7 +1412,7 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Options menu choice. */
-    public static final void onToggleSound()
+    public static final void onOptionsChoice()
     {
         switch (MenuScreen.selected)
         {
@@ -1442,13 +1442,13 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Language choice. */
-    public static final void onSlotSelected()
+    public static final void onLanguageChoice()
     {
-        saveSlot = MenuScreen.selected;
+        languageIndex = MenuScreen.selected;
 
         // Saves the chosen language; on the first run this also writes the default records.
         persistData(true);
-        TextManager.loadLanguage(saveSlot);
+        TextManager.loadLanguage(languageIndex);
 
         // Goes back to options when opened from there, otherwise on to scene 2.
         if (prevScene == 6)
@@ -1462,7 +1462,7 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Pause menu choice. */
-    public static final void onStartSelected()
+    public static final void onPauseChoice()
     {
         switch (MenuScreen.selected)
         {
@@ -1504,7 +1504,7 @@ public class JumpingMonkey extends GameBase
         setScene(9);
     }
 
-    public static final void onHelpPressed()
+    public static final void onExitChoice()
     {
         switch (MenuScreen.selected)
         {
@@ -1519,7 +1519,7 @@ public class JumpingMonkey extends GameBase
         }
     }
 
-    public static final void onBackPressed()
+    public static final void onQuitChoice()
     {
         switch (MenuScreen.selected)
         {
@@ -1534,7 +1534,7 @@ public class JumpingMonkey extends GameBase
         }
     }
 
-    public static final void onScorePressed()
+    public static final void onRestartChoice()
     {
         switch (MenuScreen.selected)
         {
@@ -2857,7 +2857,7 @@ public class JumpingMonkey extends GameBase
             boolean soundOn = soundEnabled;
             writeByte(recordBuffer, 0, (byte) (soundOn ? 1 : 0));
 
-            writeByte(recordBuffer, 1, (byte) saveSlot);
+            writeByte(recordBuffer, 1, (byte) languageIndex);
         }
 
         try
@@ -2871,9 +2871,9 @@ public class JumpingMonkey extends GameBase
                 if (!save)
                 {
                     rs.closeRecordStore();
-                    // saveSlot -1 makes leaving the loading scene fade to the language choice
+                    // languageIndex -1 makes leaving the loading scene fade to the language choice
                     // (scene 1) instead of scene 2.
-                    saveSlot = -1;
+                    languageIndex = -1;
                     return;
                 }
 
@@ -2910,7 +2910,7 @@ public class JumpingMonkey extends GameBase
 
         if (!save)
         {
-            saveSlot = readByte(recordBuffer, 1);
+            languageIndex = readByte(recordBuffer, 1);
 
             for (int i = 0; i < 4; i++)
             {

@@ -142,7 +142,7 @@ public class MenuScreen
 
 		// The menu kind is recognised by array identity, so callers must pass these same array
 		// objects.
-		if (JumpingMonkey.frameSetC == itemIds)
+		if (JumpingMonkey.mainMenuIds == itemIds)
 		{
 			TextManager.selectFont(0);
 			TextManager.drawText(TextManager.getText(10), g, -1, menuWidth / 2, menuY + 2, Graphics.HCENTER | Graphics.TOP);
@@ -160,10 +160,10 @@ public class MenuScreen
 
 			// Only item 11 in those two menus gets the sound-state suffix; every other item has
 			// its hint cleared.
-			if (((JumpingMonkey.frameSetD == itemIds) || (JumpingMonkey.frameSetF == itemIds)) && (itemIds[i] == 11))
+			if (((JumpingMonkey.optionsMenuIds == itemIds) || (JumpingMonkey.pauseMenuIds == itemIds)) && (itemIds[i] == 11))
 			{
-				hint = (JumpingMonkey.saveSlot == 1) ? " " : "";
-				hint += ": " + TextManager.texts[JumpingMonkey.frameSetE[JumpingMonkey.soundEnabled ? 0 : 1]];
+				hint = (JumpingMonkey.languageIndex == 1) ? " " : "";
+				hint += ": " + TextManager.texts[JumpingMonkey.soundStateIds[JumpingMonkey.soundEnabled ? 0 : 1]];
 			}
 			else
 			{
@@ -228,36 +228,36 @@ public class MenuScreen
 			{
 				activatePending = false;
 
-				// Dispatch is keyed on currentState, not on selected; states without a case only
+				// Dispatch is keyed on currentScene, not on selected; states without a case only
 				// clear the keys.
 				switch (JumpingMonkey.currentScene)
 				{
 				case 1:
-					JumpingMonkey.onSlotSelected();
+					JumpingMonkey.onLanguageChoice();
 					break;
 				case 2:
-					JumpingMonkey.onOptionsPressed();
+					JumpingMonkey.onSoundChoice();
 					break;
 				case 4:
-					JumpingMonkey.onPlayPressed();
+					JumpingMonkey.onMainMenuChoice();
 					break;
 				case 6:
-					JumpingMonkey.onToggleSound();
+					JumpingMonkey.onOptionsChoice();
 					break;
 				case 8:
-					JumpingMonkey.onStartSelected();
+					JumpingMonkey.onPauseChoice();
 					break;
 				case 14:
-					JumpingMonkey.onHelpPressed();
+					JumpingMonkey.onExitChoice();
 					break;
 				case 15:
 					JumpingMonkey.onIdle();
 					break;
 				case 18:
-					JumpingMonkey.onScorePressed();
+					JumpingMonkey.onRestartChoice();
 					break;
 				case 20:
-					JumpingMonkey.onBackPressed();
+					JumpingMonkey.onQuitChoice();
 					break;
 				}
 

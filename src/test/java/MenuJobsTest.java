@@ -56,7 +56,7 @@ public class MenuJobsTest
 		game.waitForScene(1);
 		game.choose(1);
 		game.waitForScene(2);
-		assertEquals(1, game.integer("JumpingMonkey", "saveSlot"));
+		assertEquals(1, game.integer("JumpingMonkey", "languageIndex"));
 		assertEquals("Jouer", game.text(14));
 		assertEquals(1, Game.saved(Game.store())[1]);
 	}
