@@ -92,7 +92,7 @@ public abstract class GameBase extends Canvas implements Runnable
 	public void onHide()
 	{}
 
-	public void onTick()
+	public void onShow()
 	{}
 
 	public void run()
@@ -139,7 +139,7 @@ public abstract class GameBase extends Canvas implements Runnable
 	public void showNotify()
 	{
 		shown = true;
-		onTick();
+		onShow();
 	}
 
 	public static void setScreenWidth(int w)

@@ -36,14 +36,14 @@ public class JumpingMonkey extends GameBase
      */
     public static int flagLoading = 1;
     public static int flagInfo = 2;
-    public static int flagMenu = 4;
+    public static int flagGame = 4;
     public static int flagFade = 8;
     public static int flagSplash = 16;
     public static int flagTextBox = 32;
     public static int flagBit64 = 64;
     public static int flagBit128 = 128;
     public static int flagBit256 = 256;
-    public static int flagHelp = 512;
+    public static int flagStats = 512;
 
     /**
      * Bit 8 asks drawFade to draw the loading text and bit 0x10 asks drawSplash to draw the logo.
@@ -55,7 +55,7 @@ public class JumpingMonkey extends GameBase
     private static int prevScene = 0;
     private static int sceneStep = 0;
     /**
-     * 0 on first entry, 512 on re-entry (from retryScene or onTick), 513 while running. Scenes are
+     * 0 on first entry, 512 on re-entry (from goBack or onShow), 513 while running. Scenes are
      * drawn only at 512 or above.
      */
     private static int sceneState = 0;
@@ -295,9 +295,9 @@ public class JumpingMonkey extends GameBase
         return keyCode;
     }
 
-    public JumpingMonkey(Object jad, Object jar)
+    public JumpingMonkey(Object midlet, Object display)
     {
-        super(jad, jar);
+        super(midlet, display);
 
         if (hasPointerEvents())
         {
@@ -313,9 +313,9 @@ public class JumpingMonkey extends GameBase
         GameBase.clearKeys();
     }
 
-    public void onTick()
+    public void onShow()
     {
-        super.onTick();
+        super.onShow();
 
         // Any running scene is set back to 512, so its next update reopens it without a full load.
         if (sceneState >= 512)
@@ -499,7 +499,7 @@ public class JumpingMonkey extends GameBase
                 drawPanels(g, -1, -1);
                 break;
             case 10:
-                drawMenu(g);
+                drawGame(g);
 
                 // No panels are drawn while the level is over. Before the start, choice 0 is shown
                 // on the left.
@@ -691,24 +691,24 @@ public class JumpingMonkey extends GameBase
             }
             case 10:
             {
-                // Both branches set flagMenu; only the first entry goes through enableMenu.
+                // Both branches set flagGame; only the first entry goes through enableGame.
                 if (sceneState == 0)
                 {
                     sceneState = 513;
-                    enableMenu();
+                    enableGame();
                     loadPanelSprite();
                     lastActionMs = System.currentTimeMillis();
                 }
                 else if (sceneState == 512)
                 {
                     sceneState = 513;
-                    flags |= flagMenu;
-                    enableHelp();
+                    flags |= flagGame;
+                    resumeGame();
                     loadPanelSprite();
                     lastActionMs = System.currentTimeMillis();
                 }
                 handleInput();
-                updateMenu();
+                updateGame();
 
                 if (GameData.isGameOver())
                 {
@@ -771,9 +771,9 @@ public class JumpingMonkey extends GameBase
                 if (sceneState == 0 || sceneState == 512)
                 {
                     sceneState = 513;
-                    startWipeIn();
+                    startStripes();
                 }
-                finishWipe();
+                updateStripes();
                 break;
             }
             case 17:
@@ -872,22 +872,22 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Returns to the previous scene, keeping its loaded state. */
-    private static final void retryScene()
+    private static final void goBack()
     {
         // Back targets that differ from prevScene: the options scene returns to the main menu (4).
-        // While a game is on (flagMenu), help returns to the pause menu and the pause menu returns
+        // While a game is on (flagGame), help returns to the pause menu and the pause menu returns
         // to the game.
         if (currentScene == 6)
         {
             prevScene = 4;
         }
 
-        if (currentScene == 7 && (flags & flagMenu) != 0)
+        if (currentScene == 7 && (flags & flagGame) != 0)
         {
             prevScene = 8;
         }
 
-        if (currentScene == 8 && (flags & flagMenu) != 0)
+        if (currentScene == 8 && (flags & flagGame) != 0)
         {
             prevScene = 10;
         }
@@ -953,7 +953,7 @@ public class JumpingMonkey extends GameBase
                 if (nextScene == 4)
                 {
                     GameData.unload();
-                    disableMenu();
+                    disableGame();
                     releasePanel();
                 }
                 break;
@@ -964,7 +964,7 @@ public class JumpingMonkey extends GameBase
                 if (nextScene != 8 && nextScene != 16)
                 {
                     GameData.unload();
-                    disableMenu();
+                    disableGame();
                     releasePanel();
                 }
                 break;
@@ -986,7 +986,7 @@ public class JumpingMonkey extends GameBase
                 if (nextScene == 4 || nextScene == 17 || nextScene == 19)
                 {
                     GameData.unload();
-                    disableMenu();
+                    disableGame();
                     releasePanel();
                 }
                 break;
@@ -1384,11 +1384,11 @@ public class JumpingMonkey extends GameBase
         }
     }
 
-    public static final void playMusic(int sc, int st)
+    public static final void playMusic(int track, int startMs)
     {
         if (soundEnabled)
         {
-            AudioManager.play(0, sc, st, 100, 1);
+            AudioManager.play(0, track, startMs, 100, 1);
         }
     }
 
@@ -1467,7 +1467,7 @@ public class JumpingMonkey extends GameBase
         switch (MenuScreen.selected)
         {
             case 0:
-                flags &= ~flagMenu;
+                flags &= ~flagGame;
                 setScene(10);
                 sceneState = 512;
                 break;
@@ -1492,12 +1492,12 @@ public class JumpingMonkey extends GameBase
     /**
      * Starts a game and shows the loading fade before it.
      *
-     * @param sc The game mode.
-     * @param sf The level.
+     * @param mode The game mode.
+     * @param scene The scene number that GameData keeps.
      */
-    public static final void showResult(int sc, int sf)
+    public static final void startGame(int mode, int scene)
     {
-        GameData.newGame(sc, sf);
+        GameData.newGame(mode, scene);
         persistData(false);
         // The fade loads the stages for scene 15; setScene(9) then shows the fade.
         startFade(15, 4);
@@ -1509,7 +1509,7 @@ public class JumpingMonkey extends GameBase
         switch (MenuScreen.selected)
         {
             case 0:
-                retryScene();
+                goBack();
                 break;
             case 1:
                 setScene(5);
@@ -1524,7 +1524,7 @@ public class JumpingMonkey extends GameBase
         switch (MenuScreen.selected)
         {
             case 0:
-                retryScene();
+                goBack();
                 break;
             case 1:
                 setScene(4);
@@ -1539,7 +1539,7 @@ public class JumpingMonkey extends GameBase
         switch (MenuScreen.selected)
         {
             case 0:
-                retryScene();
+                goBack();
                 break;
             case 1:
                 setScene(16);
@@ -1809,20 +1809,20 @@ public class JumpingMonkey extends GameBase
                 case 1:
                     if (prevScene == 6)
                     {
-                        retryScene();
+                        goBack();
                     }
                     break;
                 case 6:
-                    retryScene();
+                    goBack();
                     break;
                 case 7:
                 case 18:
                 case 20:
                 case 22:
-                    retryScene();
+                    goBack();
                     break;
                 case 11:
-                    retryScene();
+                    goBack();
                     break;
                 case 13:
                     setScene(4);
@@ -1831,7 +1831,7 @@ public class JumpingMonkey extends GameBase
                     setScene(4);
                     break;
                 case 17:
-                    showResult(GameData.levelIndex, 0);
+                    startGame(GameData.levelIndex, 0);
                     break;
                 case 19:
                     // Delete the last character of the player name
@@ -1921,7 +1921,7 @@ public class JumpingMonkey extends GameBase
                     break;
 
                 case 21:
-                    showResult(charSelected, 0);
+                    startGame(charSelected, 0);
                     break;
 
                 default:
@@ -2529,7 +2529,7 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Starts the closing stripes after a level. */
-    public static void startWipeIn()
+    public static void startStripes()
     {
         panelDirty = true;
         stripeOffset = 0;
@@ -2538,7 +2538,7 @@ public class JumpingMonkey extends GameBase
     }
 
     /** Goes to the next level, or to the record screens once the game is over. */
-    public static void finishWipe()
+    public static void updateStripes()
     {
         panelDirty = true;
 
@@ -2620,25 +2620,25 @@ public class JumpingMonkey extends GameBase
         }
     }
 
-    private static final void enableMenu()
+    private static final void enableGame()
     {
-        flags |= flagMenu;
+        flags |= flagGame;
     }
 
-    private static final void disableMenu()
+    private static final void disableGame()
     {
-        flags &= ~flagMenu;
+        flags &= ~flagGame;
         TextManager.freeResources();
     }
 
-    private static final void enableHelp()
+    private static final void resumeGame()
     {
-        flags |= flagMenu;
+        flags |= flagGame;
     }
 
-    private static final void drawMenu(Graphics g)
+    private static final void drawGame(Graphics g)
     {
-        if ((flags & flagMenu) == 0)
+        if ((flags & flagGame) == 0)
         {
             return;
         }
@@ -2695,9 +2695,9 @@ public class JumpingMonkey extends GameBase
         setScene(4);
     }
 
-    private static final void updateMenu()
+    private static final void updateGame()
     {
-        if ((flags & flagMenu) == 0)
+        if ((flags & flagGame) == 0)
         {
             return;
         }
@@ -3230,7 +3230,7 @@ public class JumpingMonkey extends GameBase
         // image, on the select key or on key id 11.
         if (GameBase.isReleasedIn(charImageX, 0, charImageW, panelBottomY) || GameBase.isSelectPressed() || GameBase.isKeyJustPressed(11))
         {
-            showResult(charSelected, 0);
+            startGame(charSelected, 0);
         }
 
         drawPanels(g, 0, 1);
@@ -3253,7 +3253,7 @@ public class JumpingMonkey extends GameBase
     /** Builds one high score page per game mode. */
     private static void loadStats()
     {
-        flags |= flagHelp;
+        flags |= flagStats;
         statsHeader = TextManager.getText(39);
         linesPerPage = 0;
         loadPanelSprite();
@@ -3297,7 +3297,7 @@ public class JumpingMonkey extends GameBase
 
     private static final void unloadStats()
     {
-        flags &= ~flagHelp;
+        flags &= ~flagStats;
         statsHeader = null;
         statsLines = null;
         GameData.unloadSprite(4);
@@ -3306,7 +3306,7 @@ public class JumpingMonkey extends GameBase
 
     private static final void drawStats(Graphics g)
     {
-        if ((flags & flagHelp) == 0)
+        if ((flags & flagStats) == 0)
         {
             return;
         }
@@ -3326,7 +3326,7 @@ public class JumpingMonkey extends GameBase
 
     private static final void updateStats()
     {
-        if ((flags & flagHelp) == 0)
+        if ((flags & flagStats) == 0)
         {
             return;
         }
