@@ -15,7 +15,7 @@ public class GameData {
     public static int stateTimer = 0;
     public static int previousSceneId = 0;
     public static Image background = null;
-    public static Image backBuffer = null;
+    public static Image backdrop = null;
     public static Graphics graphics = null;
     public static int stageIndex = 0;
     public static boolean menuOpen = false;
@@ -33,13 +33,13 @@ public class GameData {
     public static int[] boundsB = new int[4];
     private static Sprite2 player = null;
     private static Sprite2 effectSprite = null;
-    private static int cameraOffsetX = 0;
-    private static int cameraOffsetY = 0;
+    private static int shieldOffsetX = 0;
+    private static int shieldOffsetY = 0;
     
     private static Vector sceneryList = null;
     
-    private static Vector frontList = null;
-    private static Vector backList = null;
+    private static Vector pickupList = null;
+    private static Vector hazardList = null;
     private static Vector effectList = null;
     private static ObjectPool spritePool = null;
     
@@ -50,16 +50,16 @@ public class GameData {
     private static long slowMoTimer = 0L;
     private static boolean slowMoActive = false;
     private static boolean facingRight = false;
-    private static boolean dying = false;
-    private static boolean pendingReset = false;
+    private static boolean airJump = false;
+    private static boolean airJumpReady = false;
     private static int scrollDelta = 0;
     private static int spacing = 1;
     private static final int[] labelCounts = new int[4];
     private static final String[] labelTexts = new String[4];
     private static int targetScore = 0;
     private static Sprite2[] labelSprites = null;
-    private static int[] labelX = null;
-    private static int[] labelY = null;
+    private static int[] labelTextY = null;
+    private static int[] labelTextX = null;
     private static int[] labelWidths = null;
     private static int[] labelHeights = null;
     private static Font labelFont = null;
@@ -118,8 +118,8 @@ public class GameData {
     
     public static int cameraX = 0;
     public static int cameraY = 0;
-    public static int bannerY = 0;
-    public static int bannerX = 0;
+    public static int gaugeWidth = 0;
+    public static int gaugeHeight = 0;
     
     private static int[] collisionOut = new int[2];
     
@@ -154,14 +154,14 @@ public class GameData {
 						onDestroy();
 					} else if (phase == 7) {
 						startNewGame();
-						backBuffer = TextManager.loadImage("/3", levelResourceIds[stageIndex]);
+						backdrop = TextManager.loadImage("/3", levelResourceIds[stageIndex]);
 					} else if (phase == 8) {
 						onShow();
 						loadSet(7);
 						Sprite sprite = resources[7];
 						if (sprite != null) {
-							bannerY = sprite.getWidth(10);
-							bannerX = sprite.getHeight(10);
+							gaugeWidth = sprite.getWidth(10);
+							gaugeHeight = sprite.getHeight(10);
 							short[] hudSpec = {51, 0, 0, 0};
 							hudSprite = new Sprite2(hudSpec);
 							hudSprite.setCharMap(stepPattern);
@@ -184,7 +184,7 @@ public class GameData {
 		}
 
 		// Background first, then the world and the HUD on top.
-		clipGraphics.drawImage(backBuffer, 0, 0, 0);
+		clipGraphics.drawImage(backdrop, 0, 0, 0);
 		draw(clipGraphics);
 		drawHud(clipGraphics);
 	}
@@ -226,7 +226,7 @@ public class GameData {
 	public static void unload() {
 		background = null;
 		graphics = null;
-		backBuffer = null;
+		backdrop = null;
 		releaseLists();
 		unloadAll();
 		player = null;
@@ -255,10 +255,10 @@ public class GameData {
 		effectSprite.image.getBounds(boundsA, 0, 0, 0, 0);
 		int effW = boundsA[2] - boundsA[0];
 		int effH = boundsA[3] - boundsA[1];
-		cameraOffsetX = (playerW - effW) / 2;
-		cameraOffsetY = (playerH - effH) / 2;
-		frontList = new Vector(5);
-		backList = new Vector(5);
+		shieldOffsetX = (playerW - effW) / 2;
+		shieldOffsetY = (playerH - effH) / 2;
+		pickupList = new Vector(5);
+		hazardList = new Vector(5);
 		effectList = new Vector(5);
 		// Fixed pool of 50 sprites shared by scenery, pickups, hazards and effects. When it is
 		// empty, spawnFrom returns null and places nothing.
@@ -281,8 +281,8 @@ public class GameData {
 		targetScore = labelCounts[0];
 		int length = labelCounts.length;
 		labelSprites = new Sprite2[length];
-		labelX = new int[length];
-		labelY = new int[length];
+		labelTextY = new int[length];
+		labelTextX = new int[length];
 		labelWidths = new int[length];
 		labelHeights = new int[length];
 
@@ -300,10 +300,8 @@ public class GameData {
 				labelTexts[i] = new StringBuffer().append("").append(i + 1)
 						.append(" - ").append(labelTexts[i]).toString();
 				labelFont = Font.getDefaultFont();
-				// labelX holds the vertical position and labelY the horizontal one; drawLabels
-				// reads them that way.
-				labelX[i] = label.posY + ascent + 1;
-				labelY[i] = cameraX + 64;
+				labelTextY[i] = label.posY + ascent + 1;
+				labelTextX[i] = cameraX + 64;
 				labelWidths[i] = labelFont.stringWidth(labelTexts[i]);
 				labelHeights[i] = labelFont.getHeight();
 				labelSprites[i] = label;
@@ -330,12 +328,12 @@ public class GameData {
         return GameBase.overlaps(boundsA, boundsB);
     }
 	
-	private static Sprite2 spawnLeft(int spriteId, int x, int y) {
-		return spawnFrom(frontList, spriteId, x, y);
+	private static Sprite2 spawnPickup(int spriteId, int x, int y) {
+		return spawnFrom(pickupList, spriteId, x, y);
 	}
 
-	private static Sprite2 spawnRight(int spriteId, int x, int y) {
-		return spawnFrom(backList, spriteId, x, y);
+	private static Sprite2 spawnHazard(int spriteId, int x, int y) {
+		return spawnFrom(hazardList, spriteId, x, y);
 	}
 	
 	/**
@@ -348,7 +346,7 @@ public class GameData {
 			slowMoActive = true;
 			player.moveY = -GameTuning.jumpSpeed;
 			player.accelY = 0;
-			dying = false;
+			airJump = false;
 		} else {
 			slowMoTimer = 0L;
 			slowMoActive = false;
@@ -359,24 +357,24 @@ public class GameData {
 		updatePlayerAnim(facingRight);
 	}
 
-	private static void setDying(boolean isDying) {
-		dying = isDying;
+	private static void setAirJump(boolean on) {
+		airJump = on;
 		updatePlayerAnim(facingRight);
-		if (isDying) {
+		if (on) {
 			player.moveY -= GameTuning.jumpSpeed;
 		}
 
 	}
 
-	public static void updateLeft() {
-		int size = frontList.size();
+	public static void updatePickups() {
+		int size = pickupList.size();
 		for (int i = 0; i < size; ++i) {
-			Sprite2 sprite = (Sprite2) frontList.elementAt(i);
+			Sprite2 sprite = (Sprite2) pickupList.elementAt(i);
 			sprite.update();
 			// Removing at i shifts later elements down, so i and size are decremented to visit the
 			// next one. Sprites below the screen bottom are returned to the pool.
 			if (!sprite.active || cameraY + 128 < sprite.posY) {
-				frontList.removeElementAt(i);
+				pickupList.removeElementAt(i);
 				spritePool.release(sprite);
 				--i;
 				--size;
@@ -399,28 +397,28 @@ public class GameData {
 
 	}
 
-	public static void updateRight() {
-		int size = backList.size();
+	public static void updateHazards() {
+		int size = hazardList.size();
 		for (int i = 0; i < size; ++i) {
-			Sprite2 sprite = (Sprite2) backList.elementAt(i);
+			Sprite2 sprite = (Sprite2) hazardList.elementAt(i);
 			sprite.update();
 			if (!sprite.active || cameraY + 128 < sprite.posY) {
-				backList.removeElementAt(i);
+				hazardList.removeElementAt(i);
 				spritePool.release(sprite);
 				--i;
 				--size;
 			} else if (!sprite.finished && player.active && !player.finished) {
 				if (collides(sprite, player)) {
-					// While invulnerable or dying the hazard takes the hit. Otherwise the player
+					// While invulnerable or in an air jump the hazard takes the hit. Otherwise the player
 					// is knocked downward without gravity and all boosts are cancelled.
-					if (invulnTimer > 0 || dying) {
+					if (invulnTimer > 0 || airJump) {
 						sprite.countDown();
 					} else {
 						player.countDown();
 						player.moveY = GameTuning.jumpSpeed;
 						player.accelY = 0;
 						setSlowMo(false);
-						pendingReset = false;
+						airJumpReady = false;
 						setBraking(false);
 					}
 				}
@@ -667,9 +665,9 @@ public class GameData {
 							// Kind 128 goes to the hazard list and only from segment 6 on. Other
 							// picks go to the pickup list. -1 means nothing is placed.
 							if (effectId != 128) {
-								effect = spawnLeft(effectId, sprite.posX + w / 2, sprite.posY);
+								effect = spawnPickup(effectId, sprite.posX + w / 2, sprite.posY);
 							} else if (segmentIndex >= 6) {
-								effect = spawnRight(effectId, sprite.posX + w / 2, sprite.posY);
+								effect = spawnHazard(effectId, sprite.posX + w / 2, sprite.posY);
 							}
 
 							if (effect != null) {
@@ -822,14 +820,14 @@ public class GameData {
 		if (facing) {
 			if (slowMoActive) {
 				anim = 9;
-			} else if (dying) {
+			} else if (airJump) {
 				anim = 7;
 			} else {
 				anim = 1;
 			}
 		} else if (slowMoActive) {
 			anim = 8;
-		} else if (dying) {
+		} else if (airJump) {
 			anim = 6;
 		} else {
 			anim = 0;
@@ -854,14 +852,14 @@ public class GameData {
 			updateCamera(screenRight, playerW);
 		}
 
-		if (player.moveY >= 0 && dying) {
-			setDying(false);
+		if (player.moveY >= 0 && airJump) {
+			setAirJump(false);
 		}
 
 		player.update();
 		if (invulnTimer > 0) {
-			effectSprite.setPosition(player.posX + cameraOffsetX,
-					player.posY + cameraOffsetY);
+			effectSprite.setPosition(player.posX + shieldOffsetX,
+					player.posY + shieldOffsetY);
 			effectSprite.update();
 		}
 
@@ -873,8 +871,8 @@ public class GameData {
 		}
 
 		scrollSceneryBehind();
-		updateLeft();
-		updateRight();
+		updatePickups();
+		updateHazards();
 		updateEffects();
 		progress = distanceTravelled / spacing;
 		updateLabels();
@@ -887,10 +885,10 @@ public class GameData {
 		} else if (JumpingMonkey.isRightKey()) {
 			right = false;
 			left = false;
-		} else if (JumpingMonkey.isJumpHeld() && pendingReset
+		} else if (JumpingMonkey.isJumpHeld() && airJumpReady
 				&& !slowMoActive) {
-			setDying(true);
-			pendingReset = false;
+			setAirJump(true);
+			airJumpReady = false;
 		}
 
 		if (left) {
@@ -955,8 +953,8 @@ public class GameData {
             player.paint(g, cameraX, cameraY);
         }
 
-        drawFront(g);
-        drawRight(g);
+        drawPickups(g);
+        drawHazards(g);
         drawEffects(g);
         if (menuOpen) {
             drawMenu(g);
@@ -995,8 +993,8 @@ public class GameData {
 		for (int i = 0; i < length; ++i) {
 			Sprite2 label = labelSprites[i];
 			if (label != null) {
-				int x = labelY[i];
-				int y = labelX[i];
+				int x = labelTextX[i];
+				int y = labelTextY[i];
 				int w = labelWidths[i];
 				int h = labelHeights[i];
 				label.paint(g, cameraX, cameraY);
@@ -1025,31 +1023,31 @@ public class GameData {
 
 	}
 
-	private static void drawRight(Graphics g) {
-		for (int i = 0; i < backList.size(); ++i) {
-			((Sprite2) backList.elementAt(i)).paint(g, cameraX, cameraY);
+	private static void drawHazards(Graphics g) {
+		for (int i = 0; i < hazardList.size(); ++i) {
+			((Sprite2) hazardList.elementAt(i)).paint(g, cameraX, cameraY);
 		}
 
 	}
 
-	private static void drawFront(Graphics g) {
-		for (int i = 0; i < frontList.size(); ++i) {
-			((Sprite2) frontList.elementAt(i)).paint(g, cameraX, cameraY);
+	private static void drawPickups(Graphics g) {
+		for (int i = 0; i < pickupList.size(); ++i) {
+			((Sprite2) pickupList.elementAt(i)).paint(g, cameraX, cameraY);
 		}
 
 	}
 
 	private static void releaseLists() {
-		frontList = null;
-		backList = null;
+		pickupList = null;
+		hazardList = null;
 		effectList = null;
 		spritePool = null;
 		sceneryList = null;
 		obstacleTimeline = null;
 		spawnTimeline = null;
 		labelSprites = null;
-		labelX = null;
-		labelY = null;
+		labelTextY = null;
+		labelTextX = null;
 		labelWidths = null;
 		labelHeights = null;
 		labelFont = null;
@@ -1115,11 +1113,11 @@ public class GameData {
 			sprite.setPosition(sprite.posX, out[1]);
 			sprite.moveY = bounceY * GameTuning.jumpSpeed;
 			sprite.accelY = bounceAccel * GameTuning.gravity;
-			if (dying) {
-				setDying(false);
+			if (airJump) {
+				setAirJump(false);
 			}
 
-			pendingReset = true;
+			airJumpReady = true;
 			player.setState(facingRight ? 3 : 2, 1);
 		}
 
@@ -1257,14 +1255,14 @@ public class GameData {
         }
         g.setClip(0, 0, 128, 128);
         
-        int y = 128 - bannerY;
+        int x = 128 - gaugeWidth;
         int frame = 15;
         if (slowMoTimer > 0L) {
             // The HUD frame steps from 10 at a full 4000 ms down to 15 at zero. Example: 2000 ms
             // gives 15 - 2 = 13.
             frame = (int)((long)frame - slowMoTimer * 5L / 4000L);
         }
-        sprite.drawFrame(g, frame, y, 0, 0);
+        sprite.drawFrame(g, frame, x, 0, 0);
         int zero = 0;
         hudSprite.setText(progress);
         hudSprite.setPosition(zero, 0);
@@ -1283,8 +1281,8 @@ public class GameData {
 		targetScore = 0;
 		segmentIndex = 0;
 		distanceTravelled = 0;
-		dying = false;
-		pendingReset = true;
+		airJump = false;
+		airJumpReady = true;
 		scrollDelta = 0;
 		state = 0;
 		stateTimer = 0;
@@ -1434,7 +1432,7 @@ public class GameData {
 		return true;
 	}
 
-	public static final boolean isWaitingForStart() {
+	public static final boolean isMenuOpen() {
 		return menuOpen;
 	}
 
@@ -1542,7 +1540,7 @@ public class GameData {
 	/**
 	 * Steps through the three menu pages, then closes the menu.
 	 */
-	public static void start() {
+	public static void nextMenuItem() {
 		++menuSelection;
 		if (menuSelection < 3) {
 			setSelection(menuSelection);

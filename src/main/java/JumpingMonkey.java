@@ -490,7 +490,7 @@ public class JumpingMonkey extends GameBase
                 drawText(g);
                 break;
             case 8:
-                g.drawImage(GameData.backBuffer, 0, 0, 0);
+                g.drawImage(GameData.backdrop, 0, 0, 0);
                 MenuScreen.draw(g);
                 drawPanels(g, 0, -1);
                 break;
@@ -505,7 +505,7 @@ public class JumpingMonkey extends GameBase
                 // on the left.
                 if (!GameData.isGameOver())
                 {
-                    if (!GameData.isWaitingForStart())
+                    if (!GameData.isMenuOpen())
                     {
                         drawPanels(g, 2, -1);
                         break;
@@ -1474,15 +1474,15 @@ public class JumpingMonkey extends GameBase
             case 1:
                 setScene(18);
                 // Set after setScene, because leaving scene 8 clears background.
-                background = GameData.backBuffer;
+                background = GameData.backdrop;
                 break;
             case 2:
                 setScene(7);
-                background = GameData.backBuffer;
+                background = GameData.backdrop;
                 break;
             case 3:
                 setScene(20);
-                background = GameData.backBuffer;
+                background = GameData.backdrop;
                 break;
             default:
                 break;
@@ -1871,12 +1871,12 @@ public class JumpingMonkey extends GameBase
                 case 10:
                     if (!GameData.isGameOver())
                     {
-                        if (!GameData.isWaitingForStart())
+                        if (!GameData.isMenuOpen())
                         {
                             setScene(8);
                             break;
                         }
-                        GameData.start();
+                        GameData.nextMenuItem();
                     }
                     break;
 
@@ -2705,9 +2705,9 @@ public class JumpingMonkey extends GameBase
         simulateKeys();
         GameData.update();
 
-        if (GameData.isWaitingForStart() && (GameBase.isKeyJustPressed(5) || GameBase.isKeyJustPressed(11)))
+        if (GameData.isMenuOpen() && (GameBase.isKeyJustPressed(5) || GameBase.isKeyJustPressed(11)))
         {
-            GameData.start();
+            GameData.nextMenuItem();
         }
     }
 

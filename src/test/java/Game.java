@@ -252,7 +252,7 @@ public class Game
 	{
 		waitForScene(10);
 		frames(2);
-		while ((Boolean) call("GameData", "isWaitingForStart"))
+		while ((Boolean) call("GameData", "isMenuOpen"))
 		{
 			key(FIRE);
 		}

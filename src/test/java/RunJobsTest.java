@@ -53,7 +53,7 @@ public class RunJobsTest
 		assertEquals(1, game.integer("GameData", "levelIndex"));
 		game.waitForScene(10);
 		game.frames(2);
-		assertTrue((Boolean) game.call("GameData", "isWaitingForStart"));
+		assertTrue((Boolean) game.call("GameData", "isMenuOpen"));
 	}
 
 	@Test
@@ -69,11 +69,11 @@ public class RunJobsTest
 		game.frames(2);
 		for (int box = 0; box < 3; box++)
 		{
-			assertTrue((Boolean) game.call("GameData", "isWaitingForStart"));
+			assertTrue((Boolean) game.call("GameData", "isMenuOpen"));
 			assertEquals(box, game.integer("GameData", "menuSelection"));
 			game.key(Game.FIRE);
 		}
-		assertFalse((Boolean) game.call("GameData", "isWaitingForStart"));
+		assertFalse((Boolean) game.call("GameData", "isMenuOpen"));
 		// The best record's line stands 2299 rows of 16 pixels up, lowered by its 3-pixel height.
 		Object[] labels = (Object[]) game.get("GameData", "labelSprites");
 		assertEquals(-16 * (2300 - 1) + 3, (int) (Integer) Game.of(labels[0], "posY"));
@@ -96,7 +96,7 @@ public class RunJobsTest
 		game.waitFor("steering left", () -> game.integer("GameData", "scrollDelta") < 0);
 		game.touch("Released", 10, 64);
 		game.touch("Pressed", 64, 64);
-		game.waitFor("the jump in the air", () -> (Boolean) game.get("GameData", "dying"));
+		game.waitFor("the jump in the air", () -> (Boolean) game.get("GameData", "airJump"));
 		game.touch("Released", 64, 64);
 		game.touch("Pressed", 120, 64);
 		game.waitFor("steering right", () -> game.integer("GameData", "scrollDelta") > 0);
@@ -131,7 +131,7 @@ public class RunJobsTest
 		assertEquals(0, game.integer("GameData", "progress"));
 		game.waitForScene(10);
 		game.frames(2);
-		assertTrue((Boolean) game.call("GameData", "isWaitingForStart"));
+		assertTrue((Boolean) game.call("GameData", "isMenuOpen"));
 
 		game.key(Game.LEFT_SOFT);
 		game.key(Game.LEFT_SOFT);
