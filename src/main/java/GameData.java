@@ -1479,7 +1479,7 @@ public class GameData {
 			menuTextId = textIds[menuSelection];
 			// The menu is at least 115 px wide, with icons centred inside the padding.
 			menuWidth = Math.max(width + 2 * menuPad, 115);
-			menuX = (128 - TextManager.computeHeight(true, menuWidth)) / 2;
+			menuX = (128 - TextManager.getBoxSize(true, menuWidth)) / 2;
 			menuHeight = height;
 			menuY = (128 - menuHeight) / 2;
 			itemX = menuX + (menuWidth - width) / 2 + menuPad;
@@ -1488,7 +1488,7 @@ public class GameData {
 				String text = TextManager.getText(menuTextId);
 				int innerWidth = menuWidth - 2 * menuPad;
 				int minTextHeight = 5 * TextManager.getCurrentFontAdvance();
-				int textHeight = TextManager.measureTextWidth(text, innerWidth,
+				int textHeight = TextManager.measureTextHeight(text, innerWidth,
 						TextManager.getFontHeight());
 				menuHeight += textHeight + menuPad;
 				// Text taller than menuMaxWidth is cut to five lines of advance. The box is then
@@ -1502,7 +1502,7 @@ public class GameData {
 					}
 				}
 
-				menuY = (128 - TextManager.computeHeight(false, menuHeight)) / 2;
+				menuY = (128 - TextManager.getBoxSize(false, menuHeight)) / 2;
 				TextManager.startScroll(TextManager.getText(menuTextId),
 						menuWidth - 2 * menuPad, textHeight + menuPad, menuX
 								+ menuPad, menuY + menuPad);

@@ -320,7 +320,7 @@ public class JumpingMonkey extends GameBase
         // Any running scene is set back to 512, so its next update reopens it without a full load.
         if (sceneState >= 512)
         {
-            TextManager.drawBackground(bufferGraphics, 0, 0, 128, 128);
+            TextManager.setClipRect(bufferGraphics, 0, 0, 128, 128);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 128, 128);
             sceneState = 512;
@@ -389,7 +389,7 @@ public class JumpingMonkey extends GameBase
             {
                 TextManager.loadLanguage(0);
             }
-            if (!TextManager.isTextSetLoaded(0))
+            if (!TextManager.isFontLoaded(0))
             {
                 TextManager.loadFont(0);
             }
@@ -455,7 +455,7 @@ public class JumpingMonkey extends GameBase
             case 1:
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
-                TextManager.drawBackground(g, 0, 0, 128, TextManager.getFontHeight() * 2);
+                TextManager.setClipRect(g, 0, 0, 128, TextManager.getFontHeight() * 2);
                 // Anchor 17 is HCENTER | TOP, as in Graphics.
                 TextManager.drawText(TextManager.getText(2), g, 128, 64, 1, 17);
 
@@ -471,7 +471,7 @@ public class JumpingMonkey extends GameBase
             case 2:
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
-                TextManager.drawBackground(g, 0, 0, 128, TextManager.getFontHeight() * 2);
+                TextManager.setClipRect(g, 0, 0, 128, TextManager.getFontHeight() * 2);
                 TextManager.drawText(TextManager.getText(25), g, 128, 64, TextManager.getFontHeight(), 3);
                 drawPanels(g, 0, -1);
                 break;
@@ -523,7 +523,7 @@ public class JumpingMonkey extends GameBase
             case 14:
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
-                TextManager.drawBackground(g, 0, 0, 128, 128);
+                TextManager.setClipRect(g, 0, 0, 128, 128);
                 TextManager.drawText(TextManager.getText(28), g, 128, 64, TextManager.getFontHeight(), 17);
                 drawPanels(g, 0, 1);
                 break;
@@ -550,7 +550,7 @@ public class JumpingMonkey extends GameBase
                 }
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
-                TextManager.drawBackground(g, 0, 0, 128, 128);
+                TextManager.setClipRect(g, 0, 0, 128, 128);
                 TextManager.drawText(TextManager.getText(31), g, 128, 64, TextManager.getFontHeight(), 17);
                 drawPanels(g, 0, 1);
                 break;
@@ -1173,7 +1173,7 @@ public class JumpingMonkey extends GameBase
                 // within the fourth update, which ends the fade.
                 if (0 <= fadeCounter && fadeCounter < 20)
                 {
-                    if (!TextManager.isTextSetLoaded(0))
+                    if (!TextManager.isFontLoaded(0))
                     {
                         TextManager.loadFont(0);
                     }
@@ -1321,7 +1321,7 @@ public class JumpingMonkey extends GameBase
             return;
         }
 
-        TextManager.drawBackground(g, 0, 0, 128, 128);
+        TextManager.setClipRect(g, 0, 0, 128, 128);
 
         // The logo is drawn only when needed
         if ((redrawFlags & 0x10) != 0)
@@ -1774,9 +1774,9 @@ public class JumpingMonkey extends GameBase
 
         if (leftChoice != -1)
         {
-            // The panel area is cleared first because the frame drawn over it may be narrower than
+            // The drawing is clipped to the panel area; the frame drawn there may be narrower than
             // the panel.
-            TextManager.drawBackground(g, 0, panelBottomY, panelWidth, panelPad);
+            TextManager.setClipRect(g, 0, panelBottomY, panelWidth, panelPad);
             int r = pickFrame(true, leftHover);
             int frameWidth = panelSprite.getWidth(r);
             panelSprite.drawFrame(g, r, 0 + (panelWidth - frameWidth) / 2, panelBottomY, 0);
@@ -1784,7 +1784,7 @@ public class JumpingMonkey extends GameBase
 
         if (rightChoice != -1)
         {
-            TextManager.drawBackground(g, panelRightX, panelBottomY, panelWidth, panelPad);
+            TextManager.setClipRect(g, panelRightX, panelBottomY, panelWidth, panelPad);
             int r = pickFrame(false, rightHover);
             int frameWidth = panelSprite.getWidth(r);
             panelSprite.drawFrame(g, r, panelRightX + (panelWidth - frameWidth) / 2, panelBottomY, 0);
@@ -2050,7 +2050,7 @@ public class JumpingMonkey extends GameBase
         // Starts on text 0, whose frame-row index array is empty.
         setTextBox(TextManager.getText(activeFrames[textIndex]), 102, textBoxWidth, true, slotIndices[0], GameData.resources[4], 1);
 
-        textBoxX = (128 - TextManager.computeHeight(true, 102)) / 2;
+        textBoxX = (128 - TextManager.getBoxSize(true, 102)) / 2;
     }
 
     private static final void closeText()
@@ -2135,7 +2135,7 @@ public class JumpingMonkey extends GameBase
         int pad = GameData.resources[9].getWidth(0) + 1;
         wrappedText = TextManager.wrapText(text, x - 2 * pad);
 
-        textAreaWidth = TextManager.computeHeight(false, y);
+        textAreaWidth = TextManager.getBoxSize(false, y);
         textPickIndices = indices;
         textFont = font;
 
@@ -2420,7 +2420,7 @@ public class JumpingMonkey extends GameBase
         String prefix = TextManager.getText(51) + "\n\n";
         infoText = prefix + infoText;
 
-        TextManager.drawFooter(infoText, 85);
+        TextManager.prepareScroll(infoText, 85);
     }
 
     private static void hideInfo()
@@ -3291,7 +3291,7 @@ public class JumpingMonkey extends GameBase
 
         // Anchor 3 centers the text both ways; there is no frame row.
         setTextBox(statsLines[0], 115, statsBoxH, true, null, null, 3);
-        statsBoxX = (128 - TextManager.computeHeight(true, 115)) / 2;
+        statsBoxX = (128 - TextManager.getBoxSize(true, 115)) / 2;
         statsPage = 0;
     }
 

@@ -149,7 +149,7 @@ public class MenuScreen
 		}
 
 		TextManager.selectFont(0);
-		TextManager.drawBackground(g, startX, startY, itemWidth, rowHeight * count - rowPadding);
+		TextManager.setClipRect(g, startX, startY, itemWidth, rowHeight * count - rowPadding);
 
 		for (int i = 0; i < count; i++)
 		{

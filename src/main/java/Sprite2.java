@@ -377,7 +377,7 @@ public class Sprite2 extends FramePainter {
                         }
                         break;
                     case 100:
-                        TextManager.drawBackground(g, drawX - viewX, drawY - viewY, this.width, this.height);
+                        TextManager.setClipRect(g, drawX - viewX, drawY - viewY, this.width, this.height);
                         g.setColor(this.color);
                         g.fillRect(drawX - viewX, drawY - viewY, this.width, this.height);
                         return;

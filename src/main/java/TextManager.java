@@ -74,7 +74,7 @@ public class TextManager
 	 * The requested clip is intersected with the 128x128 screen, so the clip never reaches outside
 	 * it.
 	 */
-	public static final void drawBackground(Graphics g, int x, int y, int w, int h)
+	public static final void setClipRect(Graphics g, int x, int y, int w, int h)
 	{
 		g.setClip(x, y, w, h);
 		g.clipRect(0, 0, 128, 128);
@@ -156,7 +156,7 @@ public class TextManager
 	 * Adds one more whole item than fits in the available width. Example: available 50 and item 16
 	 * gives (3 + 1) * 16 = 64. An item size of 0 throws ArithmeticException.
 	 */
-	public static final int computeHeight(boolean portrait, int canvasWidth)
+	public static final int getBoxSize(boolean horizontal, int size)
 	{
 		Sprite spr = GameData.resources[9];
 		int result;
@@ -164,17 +164,17 @@ public class TextManager
 		int maxItemWidth;
 		int availableWidth;
 
-		if (portrait)
+		if (horizontal)
 		{
 			result = spr.getWidth(0) + spr.getWidth(1);
 			maxItemWidth = spr.getWidth(8);
-			availableWidth = canvasWidth - result;
+			availableWidth = size - result;
 		}
 		else
 		{
 			result = spr.getHeight(0) + spr.getHeight(2);
 			maxItemWidth = spr.getHeight(7);
-			availableWidth = canvasWidth;
+			availableWidth = size;
 		}
 
 		return result + ((availableWidth) / maxItemWidth + 1) * maxItemWidth;
@@ -212,16 +212,16 @@ public class TextManager
 		return getFontHeight(setIndex);
 	}
 
-	public static final int measureTextWidth(String text, int maxChars, int padding)
+	public static final int measureTextHeight(String text, int width, int lineHeight)
 	{
 		Sprite spr = textSets[setIndex];
 
-		spr.measureText(spr.wrapText(text, maxChars), null);
+		spr.measureText(spr.wrapText(text, width), null);
 
 		return Sprite.getMeasuredHeight();
 	}
 
-	public static final boolean isTextSetLoaded(int id)
+	public static final boolean isFontLoaded(int id)
 	{
 		return (textSets != null) && (textSets[setIndex] != null);
 	}
@@ -237,7 +237,7 @@ public class TextManager
 			textSets = new Sprite[1];
 		}
 
-		if (isTextSetLoaded(id))
+		if (isFontLoaded(id))
 		{
 			return;
 		}
@@ -270,9 +270,9 @@ public class TextManager
 		}
 	}
 
-	public static final void drawTextWrapped(String text, Graphics g, int lineSpacing, int x, int y, int width, int height, int numLines)
+	public static final void drawTextWrapped(String text, Graphics g, int width, int x, int y, int firstLine, int lineCount, int anchor)
 	{
-		textSets[setIndex].drawTextBlock(g, text, x, y, width, lineSpacing, height, numLines);
+		textSets[setIndex].drawTextBlock(g, text, x, y, firstLine, width, lineCount, anchor);
 	}
 
 	public static final void setScrollState(int frames, int step, int page)
@@ -287,7 +287,7 @@ public class TextManager
 	 * Visibility toggles every totalSteps calls. Example: totalSteps 10 shows the text for 10
 	 * frames, then hides it for 10. With totalSteps 0 it toggles on every call.
 	 */
-	public static final void drawTextTimed(Graphics g, String text, int flags, int x, int y, int anchor)
+	public static final void drawTextTimed(Graphics g, String text, int width, int x, int y, int anchor)
 	{
 		if (totalSteps <= frameCounter)
 		{
@@ -297,15 +297,15 @@ public class TextManager
 
 		if (visible)
 		{
-			drawText(text, g, flags, x, y, anchor);
+			drawText(text, g, width, x, y, anchor);
 		}
 
 		frameCounter += 1;
 	}
 
-	public static final void drawFooter(String text, int width)
+	public static final void prepareScroll(String text, int height)
 	{
-		startScroll(text, 112, width, 8, 2 * getFontHeight(0));
+		startScroll(text, 112, height, 8, 2 * getFontHeight(0));
 	}
 
 	public static final void drawTextAt(String text, int height, int x, int y)
@@ -392,7 +392,7 @@ public class TextManager
 
 		// The background and text are clipped to the panel; the full-screen clip is restored
 		// afterwards.
-		drawBackground(g, originX, originY, panelWidth, panelHeight);
+		setClipRect(g, originX, originY, panelWidth, panelHeight);
 
 		if (spr != null)
 		{
@@ -403,7 +403,7 @@ public class TextManager
 
 		textSets[setIndex].drawWrappedString(g, currentText, originX + panelWidth / 2, scrollPos, panelWidth, Graphics.HCENTER | Graphics.TOP);
 
-		drawBackground(g, 0, 0, 128, 128);
+		setClipRect(g, 0, 0, 128, 128);
 	}
 
 	public static final void drawImagePanel(Graphics g, Image img, int frame)
@@ -413,7 +413,7 @@ public class TextManager
 			return;
 		}
 
-		drawBackground(g, originX, originY, panelWidth, panelHeight);
+		setClipRect(g, originX, originY, panelWidth, panelHeight);
 
 		if (img != null)
 		{
@@ -424,7 +424,7 @@ public class TextManager
 
 		textSets[setIndex].drawWrappedString(g, currentText, originX + panelWidth / 2, scrollPos, panelWidth, Graphics.HCENTER | Graphics.TOP);
 
-		drawBackground(g, 0, 0, 128, 128);
+		setClipRect(g, 0, 0, 128, 128);
 	}
 
 	public static final void clearText()
@@ -536,19 +536,19 @@ public class TextManager
 		// skip some bytes of data...
 		readShort(fileData);
 
-		int encoding = fileData[readPos++] & 0xFF | (fileData[readPos++] & 0xFF) << 8;
+		int textCount = fileData[readPos++] & 0xFF | (fileData[readPos++] & 0xFF) << 8;
 
-		texts = new String[encoding];
-		textEnds = new short[encoding];
+		texts = new String[textCount];
+		textEnds = new short[textCount];
 
-		for (int i = 0; i < encoding - 1; i++)
+		for (int i = 0; i < textCount - 1; i++)
 		{
 			textEnds[i] = (short) ((fileData[readPos++] & 0xFF) + ((fileData[readPos++] & 0xFF) << 8));
 		}
 
-		textEnds[encoding - 1] = (short) textBlobLength;
+		textEnds[textCount - 1] = (short) textBlobLength;
 
-		for (int i = 0; i < encoding; i++)
+		for (int i = 0; i < textCount; i++)
 		{
 			// Offsets are masked to read as unsigned, so ends up to 65535 work. Example: ends 3,
 			// 3, 8 give bytes 0-3, null, then bytes 3-8.
