@@ -240,7 +240,7 @@ public class GameData {
 		spriteData[1] = 0;
 		spriteData[2] = 0;
 		player = new Sprite2(spriteData);
-		player.drawTo(boundsA);
+		player.getBounds(boundsA);
 		int playerW = boundsA[2] - boundsA[0];
 		int playerH = boundsA[3] - boundsA[1];
 		player.setPosition((128 - playerW) / 2, (128 - playerH) / 2);
@@ -323,8 +323,8 @@ public class GameData {
 	public static boolean collides(Sprite2 a, Sprite2 b) {
         // boundsA and boundsB are shared scratch arrays, so any caller's values in them are
         // overwritten.
-        a.drawTo(boundsA);
-        b.drawTo(boundsB);
+        a.getBounds(boundsA);
+        b.getBounds(boundsB);
         return GameBase.overlaps(boundsA, boundsB);
     }
 	
@@ -598,7 +598,7 @@ public class GameData {
 				Sprite2 sprite = spawnScenery((short) spriteIdFor(obstacleTimeline.pick()), 0, 0);
 				if (sprite != null) {
 					++rowCount;
-					sprite.drawTo(boundsA);
+					sprite.getBounds(boundsA);
 					int w = boundsA[2] - boundsA[0];
 					int h = boundsA[3] - boundsA[1];
 					int x = lastSpawnX
@@ -671,7 +671,7 @@ public class GameData {
 							}
 
 							if (effect != null) {
-								effect.drawTo(boundsA);
+								effect.getBounds(boundsA);
 								int effectH = boundsA[3] - boundsA[1];
 								// Raised by its own height so it sits on top of the platform it
 								// was spawned on.
@@ -732,7 +732,7 @@ public class GameData {
 				switch (sprite.kind) {
 				case 140:
 					if (sprite.atTarget()) {
-						sprite.drawTo(boundsA);
+						sprite.getBounds(boundsA);
 						int shift = 64 - (boundsA[2] - boundsA[0]);
 						if (oldX > sprite.posX) {
 							sprite.targetX += shift;
@@ -743,7 +743,7 @@ public class GameData {
 					break;
 				case 141:
 					if (sprite.atTarget()) {
-							sprite.drawTo(boundsA);
+							sprite.getBounds(boundsA);
 							int shift = 42 - (boundsA[3] - boundsA[1]);
 							if (oldY > sprite.posY) {
 								sprite.targetY += shift;
@@ -776,7 +776,7 @@ public class GameData {
 		// Only a falling sprite can land. Its bounds are moved back by this frame's movement so
 		// the sweep starts from where it was before player.update.
 		if (sprite.moveY > 0) {
-			sprite.drawTo(boundsA);
+			sprite.getBounds(boundsA);
 			boundsA[0] -= sprite.moveX;
 			boundsA[1] -= sprite.moveY;
 			boundsA[2] -= sprite.moveX;
@@ -787,7 +787,7 @@ public class GameData {
 			// react through resolveCollision, and the struck sprite is returned.
 			for (int i = sceneryList.size() - 1; i >= 0; --i) {
 				Sprite2 other = (Sprite2) sceneryList.elementAt(i);
-				other.drawTo(boundsB);
+				other.getBounds(boundsB);
 				int shiftY = 0;
 				// A sprite still rising toward its target is treated as timer pixels higher. The
 				// shift is undone after each test so it never carries over to the next candidate.
@@ -840,7 +840,7 @@ public class GameData {
 		if (menuOpen) {
 			return;
 		}
-		player.drawTo(boundsA);
+		player.getBounds(boundsA);
 		int screenRight = cameraX + 128;
 		int playerW = boundsA[2] - boundsA[0];
 		boolean canMove = player.active && !player.finished;

@@ -458,7 +458,7 @@ public class Sprite2 extends FramePainter {
                             this.setAnimation(0);
                         } else {
                             this.setAnimation(1);
-                            this.drawTo(GameData.boundsA);
+                            this.getBounds(GameData.boundsA);
                             this.targetX = 128 - GameData.boundsA[2] + GameData.boundsA[0];
                         }
                     }
@@ -576,7 +576,7 @@ public class Sprite2 extends FramePainter {
         return this.posX == this.targetX && this.posY == this.targetY;
     }
 
-    public void drawTo(int[] out) {
+    public void getBounds(int[] out) {
         if (this.getAnimIndex() >= 0) {
             this.image.getBounds(out, this.getAnimIndex(), this.getFrame(), this.posX, this.posY, this.flags);
         } else if (this.frameIndex >= 0) {
