@@ -105,15 +105,15 @@ public class JumpingMonkey extends GameBase
     private static String tempText = null;
 
     private static String sectionTitle = null;
-    private static final int[] cursorFramesA = { 43, 47, 45, 46 };
-    private static final int[] cursorFramesB = { 44, 48, 45, 46 };
+    private static final int[] helpTextIds = { 43, 47, 45, 46 };
+    private static final int[] hardHelpTextIds = { 44, 48, 45, 46 };
     private static final int[][] slotIndices = { new int[0], new int[0], { 0 }, { 1 } };
-    private static int[] activeFrames;
+    private static int[] helpTexts;
     private static int textIndex;
-    private static int textBoxWidth = 64;
+    private static int helpBoxHeight = 64;
     private static int textBoxX = 13;
     private static int textBoxY = 0;
-    private static int textAlignX = 0;
+    private static int titleY = 0;
     private static int linesPerPage;
     private static int pageCount;
     private static int textBoxSlotW = 85;
@@ -125,11 +125,11 @@ public class JumpingMonkey extends GameBase
     private static int scrollOffset = 0;
     private static int textPadX;
     private static int textPadY;
-    private static int[] lineWidths;
-    private static int[] glyphMetrics;
+    private static int[] iconRowSize;
+    private static int[] iconBounds;
     private static int[] textPickIndices;
-    private static Sprite textFont;
-    private static int textAreaWidth;
+    private static Sprite iconSprite;
+    private static int textAreaHeight;
     private static int textDrawX;
     private static int textDrawY;
     private static int textFlags;
@@ -1996,7 +1996,7 @@ public class JumpingMonkey extends GameBase
         }
     }
 
-    private static Sprite getMenuFont()
+    private static Sprite getIconSprite()
     {
         return GameData.resources[4];
     }
@@ -2010,11 +2010,11 @@ public class JumpingMonkey extends GameBase
 
         if (hardMode)
         {
-            activeFrames = cursorFramesB;
+            helpTexts = hardHelpTextIds;
         }
         else
         {
-            activeFrames = cursorFramesA;
+            helpTexts = helpTextIds;
         }
 
         linesPerPage = 0;
@@ -2025,30 +2025,29 @@ public class JumpingMonkey extends GameBase
         GameData.loadSet(4);
         TextManager.loadFont(0);
 
-        textAlignX = 5;
-        textAlignX = 1;
+        titleY = 1;
 
         int minTop = 1 + (TextManager.getFontHeight() + 1);
 
         // Place the box under the title and above the panels
-        textBoxY = (128 - textBoxWidth - panelPad) / 2 - 2 * panelPad;
-        // textBoxWidth is passed as the box height. With height 64, panelPad 12 and font height 10
+        textBoxY = (128 - helpBoxHeight - panelPad) / 2 - 2 * panelPad;
+        // The box is helpBoxHeight tall. With height 64, panelPad 12 and font height 10
         // this gives (128 - 64 - 12) / 2 - 24 = 2, which is raised to the minimum of 12 below the
         // title.
         if (textBoxY < minTop)
         {
             textBoxY = minTop;
         }
-        if (textBoxY + textBoxWidth + 2 * panelPad > panelBottomY)
+        if (textBoxY + helpBoxHeight + 2 * panelPad > panelBottomY)
         {
             // Shrinks the box to fit above the panels. The field is static, so the smaller value
             // is kept for later entries.
-            textBoxWidth = panelBottomY - textBoxY - 2 * panelPad;
-            textBoxY = (128 - textBoxWidth) / 2 - 2 * panelPad;
+            helpBoxHeight = panelBottomY - textBoxY - 2 * panelPad;
+            textBoxY = (128 - helpBoxHeight) / 2 - 2 * panelPad;
         }
 
         // Starts on text 0, whose frame-row index array is empty.
-        setTextBox(TextManager.getText(activeFrames[textIndex]), 102, textBoxWidth, true, slotIndices[0], GameData.resources[4], 1);
+        setTextBox(TextManager.getText(helpTexts[textIndex]), 102, helpBoxHeight, true, slotIndices[0], GameData.resources[4], 1);
 
         textBoxX = (128 - TextManager.getBoxSize(true, 102)) / 2;
     }
@@ -2075,7 +2074,7 @@ public class JumpingMonkey extends GameBase
         }
 
         TextManager.selectFont(0);
-        TextManager.drawText(sectionTitle, g, 128, 64, textAlignX, 17);
+        TextManager.drawText(sectionTitle, g, 128, 64, titleY, 17);
 
         drawTextBox(g, textBoxX, textBoxY);
 
@@ -2101,17 +2100,17 @@ public class JumpingMonkey extends GameBase
         int dx = pollScroll();
         // The next text opens on its first page and the previous one on its last, so paging back
         // continues from the end of the previous text.
-        if (dx > 0 && textIndex + 1 < activeFrames.length)
+        if (dx > 0 && textIndex + 1 < helpTexts.length)
         {
             textIndex++;
-            setTextBox(TextManager.getText(activeFrames[textIndex]),
-                    102, textBoxWidth, true, slotIndices[textIndex], getMenuFont(), 1);
+            setTextBox(TextManager.getText(helpTexts[textIndex]),
+                    102, helpBoxHeight, true, slotIndices[textIndex], getIconSprite(), 1);
         }
         else if (dx < 0 && textIndex > 0)
         {
             textIndex--;
-            setTextBox(TextManager.getText(activeFrames[textIndex]),
-                    102, textBoxWidth, false, slotIndices[textIndex], getMenuFont(), 1);
+            setTextBox(TextManager.getText(helpTexts[textIndex]),
+                    102, helpBoxHeight, false, slotIndices[textIndex], getIconSprite(), 1);
         }
     }
 
@@ -2119,43 +2118,43 @@ public class JumpingMonkey extends GameBase
      * Prepares the paged text box.
      *
      * @param text The text.
-     * @param x The box width.
-     * @param y The box height.
-     * @param ini True to start on the first page, false on the last one.
-     * @param indices Frames of the font drawn above the text, or null.
-     * @param font The sprite holding those frames.
-     * @param flags The text anchor.
+     * @param width The box width.
+     * @param height The box height.
+     * @param firstPage True to start on the first page, false on the last one.
+     * @param icons Frames of the icon sprite drawn above the text, or null.
+     * @param sprite The sprite holding those frames.
+     * @param anchor The text anchor.
      */
-    private static final void setTextBox(String text, int x, int y, boolean ini, int[] indices, Sprite font, int flags)
+    private static final void setTextBox(String text, int width, int height, boolean firstPage, int[] icons, Sprite sprite, int anchor)
     {
         GameData.loadSet(9);
 
         // Keeps one border frame width plus a pixel free on each side. A 4-pixel border gives pad
         // 5 and, for a 102-pixel box, a wrap width of 102 - 10 = 92.
         int pad = GameData.resources[9].getWidth(0) + 1;
-        wrappedText = TextManager.wrapText(text, x - 2 * pad);
+        wrappedText = TextManager.wrapText(text, width - 2 * pad);
 
-        textAreaWidth = TextManager.getBoxSize(false, y);
-        textPickIndices = indices;
-        textFont = font;
+        textAreaHeight = TextManager.getBoxSize(false, height);
+        textPickIndices = icons;
+        iconSprite = sprite;
 
         if (textPickIndices != null)
         {
-            if (lineWidths == null)
+            if (iconRowSize == null)
             {
-                lineWidths = new int[2];
-                glyphMetrics = new int[4];
+                iconRowSize = new int[2];
+                iconBounds = new int[4];
             }
-            measureLines(lineWidths);
+            measureLines(iconRowSize);
             // An empty index array measures -2, so no padding is set for it.
-            if (lineWidths[0] > 0)
+            if (iconRowSize[0] > 0)
             {
                 // Centers the frame row within 102 pixels, whatever the box width.
-                textPadX = (102 - lineWidths[0]) / 2;
+                textPadX = (102 - iconRowSize[0]) / 2;
                 textPadY = pad;
 
                 // The frame row above the text takes at most 25 pixels of line room.
-                textAreaWidth -= Math.min(25, lineWidths[1]);
+                textAreaHeight -= Math.min(25, iconRowSize[1]);
             }
         }
 
@@ -2163,16 +2162,16 @@ public class JumpingMonkey extends GameBase
 
         // Line room is the box height less three pads. With height 64, pad 5 and line height 10
         // that is (64 - 15) / 10 = 4 lines.
-        int linesFit = (textAreaWidth - 3 * pad) / advance;
-        textBoxSlotW = x;
-        textBoxH = y;
+        int linesFit = (textAreaHeight - 3 * pad) / advance;
+        textBoxSlotW = width;
+        textBoxH = height;
         textLineGap = pad;
         linesPerPage = linesFit;
         int totalLines = TextManager.getLineCount();
         // Rounds up: 10 lines at 4 per page give 2 + 1 = 3 pages. linesFit must be at least 1, or
         // this division throws ArithmeticException.
         pageCount = totalLines / linesFit + (totalLines % linesFit > 0 ? 1 : 0);
-        if (ini)
+        if (firstPage)
         {
             currentPage = 0;
         }
@@ -2184,16 +2183,15 @@ public class JumpingMonkey extends GameBase
         // Page arrows under the box
         Sprite textSprite = GameData.resources[2];
         int arrowWidth = textSprite.getWidth(6);
-        textSprite.getHeight(6);
-        // Despite the name, this is one third of the arrow width. A 12-pixel arrow gives 4,
+        // The gap is one third of the arrow width. A 12-pixel arrow gives 4,
         // placing arrowX at 62, the left arrow at 46 and the right arrow at 70.
-        int halfArrow = arrowWidth / 3;
+        int arrowGap = arrowWidth / 3;
 
         arrowOffset = 0;
         arrowDirRight = true;
-        arrowX = (128 - halfArrow) / 2;
-        arrowLeftX = arrowX - arrowWidth - halfArrow;
-        arrowRightX = arrowX + halfArrow * 2;
+        arrowX = (128 - arrowGap) / 2;
+        arrowLeftX = arrowX - arrowWidth - arrowGap;
+        arrowRightX = arrowX + arrowGap * 2;
         // Keeps the swinging left arrow on screen.
         arrowSwing = Math.min(arrowWidth / 4, arrowLeftX - 1);
 
@@ -2207,25 +2205,25 @@ public class JumpingMonkey extends GameBase
             textMaxY = panelBottomY;
         }
 
-        textFlags = flags;
+        textFlags = anchor;
         textDrawX = textLineGap;
         textDrawY = textLineGap;
         // The anchor bits match Graphics: HCENTER 1, VCENTER 2, RIGHT 8, BOTTOM 32. Without them
         // the text starts one pad from the left and top.
-        if ((flags & 1) != 0)
+        if ((anchor & 1) != 0)
         {
             textDrawX = textBoxSlotW / 2;
         }
-        else if ((flags & 8) != 0)
+        else if ((anchor & 8) != 0)
         {
             textDrawX = textBoxSlotW - textLineGap;
         }
 
-        if ((flags & 2) != 0)
+        if ((anchor & 2) != 0)
         {
             textDrawY += textBoxH / 2;
         }
-        else if ((flags & 0x20) != 0)
+        else if ((anchor & 0x20) != 0)
         {
             textDrawY = textBoxH - textLineGap;
         }
@@ -2233,16 +2231,16 @@ public class JumpingMonkey extends GameBase
         if (textPickIndices != null && textPickIndices.length > 0)
         {
             // When there is a frame row, the text starts below it.
-            textDrawY += lineWidths[1] + textLineGap;
+            textDrawY += iconRowSize[1] + textLineGap;
         }
     }
 
     private static final void clearTextBox()
     {
         wrappedText = null;
-        lineWidths = null;
-        glyphMetrics = null;
-        textFont = null;
+        iconRowSize = null;
+        iconBounds = null;
+        iconSprite = null;
 
         GameData.unloadSprite(9);
     }
@@ -2364,7 +2362,7 @@ public class JumpingMonkey extends GameBase
     }
 
     /**
-     * Measures the font frames drawn above the text.
+     * Measures the icon frames drawn above the text.
      *
      * @param sizes Receives the total width and the largest height.
      */
@@ -2378,14 +2376,14 @@ public class JumpingMonkey extends GameBase
             int maxHeight = 0;
             for (int i = 0; i < textPickIndices.length; i++)
             {
-                // Indices 2 and 3 of glyphMetrics are read as the frame width and height.
-                textFont.getBounds(glyphMetrics, textPickIndices[i], 0, 0, 0, 0);
+                // Indices 2 and 3 of iconBounds are read as the frame width and height.
+                iconSprite.getBounds(iconBounds, textPickIndices[i], 0, 0, 0, 0);
 
-                totalWidth += glyphMetrics[2] + 2;
+                totalWidth += iconBounds[2] + 2;
 
-                if (glyphMetrics[3] > maxHeight)
+                if (iconBounds[3] > maxHeight)
                 {
-                    maxHeight = glyphMetrics[3];
+                    maxHeight = iconBounds[3];
                 }
             }
             sizes[0] = totalWidth;
@@ -2393,7 +2391,7 @@ public class JumpingMonkey extends GameBase
         }
     }
 
-    /** Draws the font frames above the text in a row, 2 pixels apart. */
+    /** Draws the icon frames above the text in a row, 2 pixels apart. */
     private static void drawLines(Graphics g, int x, int y)
     {
         if (textPickIndices != null)
@@ -2403,10 +2401,10 @@ public class JumpingMonkey extends GameBase
             {
                 int glyphIndex = textPickIndices[i];
 
-                textFont.getBounds(glyphMetrics, glyphIndex, 0, 0, 0, 0);
-                textFont.draw(g, glyphIndex, 0, drawX, y, 0);
+                iconSprite.getBounds(iconBounds, glyphIndex, 0, 0, 0, 0);
+                iconSprite.draw(g, glyphIndex, 0, drawX, y, 0);
 
-                drawX += glyphMetrics[2] + 2;
+                drawX += iconBounds[2] + 2;
             }
         }
     }
