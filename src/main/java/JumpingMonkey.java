@@ -2712,18 +2712,18 @@ public class JumpingMonkey extends GameBase
     /**
      * Writes a record into the buffer.
      *
-     * @param btP The game mode.
+     * @param mode The game mode.
      * @param record The record slot.
      * @param name The player name, cut to 20 bytes.
-     * @param scoreID The score.
+     * @param score The score.
      */
-    public static final void saveRecord(int btP, int record, String name, int scoreID)
+    public static final void saveRecord(int mode, int record, String name, int score)
     {
         byte[] nameBytes = name.getBytes();
         // Each record takes 24 bytes after the two settings bytes, four records per mode. For mode
         // 1, slot 2 the record starts at 2 + (2 + 4) * 24 = 146: the name is in bytes 146 to 165
         // and the score in 166 to 169.
-        int offset = 2 + (record + btP * 4) * 24;
+        int offset = 2 + (record + mode * 4) * 24;
         int off = offset;
 
         // Name, padded with zeros
@@ -2754,7 +2754,7 @@ public class JumpingMonkey extends GameBase
             {
                 // Score byte k (0 to 3) holds bits 8 * (3 - k) and up, big-endian. For example,
                 // 2300 is 0x000008FC and is stored as 0, 0, 8, 0xFC.
-                recordBuffer[off] = (byte) ((scoreID & (255 << (8 * (3 - (off - offset))))) >> (8 * (3 - (off - offset))));
+                recordBuffer[off] = (byte) ((score & (255 << (8 * (3 - (off - offset))))) >> (8 * (3 - (off - offset))));
             }
             off++;
         }
@@ -2763,13 +2763,13 @@ public class JumpingMonkey extends GameBase
     /**
      * Reads the name of a record from the buffer.
      *
-     * @param btP The game mode.
+     * @param mode The game mode.
      * @param record The record slot.
      */
-    public static final String readRecordName(int btP, int record)
+    public static final String readRecordName(int mode, int record)
     {
         byte[] nameBytes = new byte[20];
-        int offset = 2 + (record + btP * 4) * 24;
+        int offset = 2 + (record + mode * 4) * 24;
         int off = offset;
 
         int end = off + 20;
@@ -2789,12 +2789,12 @@ public class JumpingMonkey extends GameBase
     /**
      * Reads the score of a record from the buffer.
      *
-     * @param btP The game mode.
+     * @param mode The game mode.
      * @param record The record slot.
      */
-    public static final int readRecordScore(int btP, int record)
+    public static final int readRecordScore(int mode, int record)
     {
-        int offset = 2 + (record + btP * 4) * 24 + 20;
+        int offset = 2 + (record + mode * 4) * 24 + 20;
         int off = offset;
         int v = 0;
 
@@ -2821,17 +2821,17 @@ public class JumpingMonkey extends GameBase
     /**
      * Returns the slot of the lowest or highest score of a mode.
      *
-     * @param btP The game mode.
+     * @param mode The game mode.
      * @param greater If true, returns the highest score.
      */
-    public static int findBestSlot(int btP, boolean greater)
+    public static int findBestSlot(int mode, boolean greater)
     {
         int best = greater ? Integer.MIN_VALUE : Integer.MAX_VALUE;
         int score;
         int bestSlot = 0;
         for (int i = 0; i < 4; i++)
         {
-            score = readRecordScore(btP, i);
+            score = readRecordScore(mode, i);
             // The comparisons are strict, so on equal scores the lowest slot wins. With the
             // default records, slot 0 holds the lowest score.
             if ((!greater && score < best) || (greater && score > best))
