@@ -215,24 +215,24 @@ public class JumpingMonkey extends GameBase
         resetKeyMap();
 
         // Keypad digits 1-9, pound and star
-        bindKey(false, 49, 7);
-        bindKey(false, 50, 8);
-        bindKey(false, 51, 9);
-        bindKey(false, 52, 10);
-        bindKey(false, 53, 11);
-        bindKey(false, 54, 12);
-        bindKey(false, 55, 13);
-        bindKey(false, 56, 14);
-        bindKey(false, 57, 15);
-        bindKey(false, 35, 17);
-        bindKey(false, 42, 16);
+        bindKey(false, KEY_NUM1, 7);
+        bindKey(false, KEY_NUM2, 8);
+        bindKey(false, KEY_NUM3, 9);
+        bindKey(false, KEY_NUM4, 10);
+        bindKey(false, KEY_NUM5, 11);
+        bindKey(false, KEY_NUM6, 12);
+        bindKey(false, KEY_NUM7, 13);
+        bindKey(false, KEY_NUM8, 14);
+        bindKey(false, KEY_NUM9, 15);
+        bindKey(false, KEY_POUND, 17);
+        bindKey(false, KEY_STAR, 16);
 
         // Game actions UP, DOWN, LEFT, RIGHT, FIRE
-        bindKey(false, 1, 1);
-        bindKey(false, 6, 2);
-        bindKey(false, 2, 3);
-        bindKey(false, 5, 4);
-        bindKey(false, 8, 5);
+        bindKey(false, UP, 1);
+        bindKey(false, DOWN, 2);
+        bindKey(false, LEFT, 3);
+        bindKey(false, RIGHT, 4);
+        bindKey(false, FIRE, 5);
 
         // Soft keys
         bindKey(false, -6, 18);
@@ -257,26 +257,26 @@ public class JumpingMonkey extends GameBase
                 {
                     // Digits, pound and star keep their key codes so the digit bindings in init
                     // match.
-                    case 35:
-                    case 42:
-                    case 48:
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case KEY_POUND:
+                    case KEY_STAR:
+                    case KEY_NUM0:
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8:
+                    case KEY_NUM9:
                         return keyCode;
                     default:
                     {
                         int gameAction = getGameAction(keyCode);
                         // Directions are mapped for any key. Fire is mapped only for key code -5;
                         // other keys that report fire keep their raw code.
-                        if (gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5
-                                && (gameAction != 8 || keyCode != -5))
+                        if (gameAction != UP && gameAction != DOWN && gameAction != LEFT && gameAction != RIGHT
+                                && (gameAction != FIRE || keyCode != -5))
                         {
                             break;
                         }
@@ -2921,10 +2921,10 @@ public class JumpingMonkey extends GameBase
 
     private static final void releaseKeys()
     {
-        FrozenJump.game.keyReleased(2);
-        FrozenJump.game.keyReleased(5);
-        FrozenJump.game.keyReleased(1);
-        FrozenJump.game.keyReleased(6);
+        FrozenJump.game.keyReleased(LEFT);
+        FrozenJump.game.keyReleased(RIGHT);
+        FrozenJump.game.keyReleased(UP);
+        FrozenJump.game.keyReleased(DOWN);
     }
 
     /** Turns a touch on the left, middle or right third of the screen into a key press. */
@@ -2937,18 +2937,18 @@ public class JumpingMonkey extends GameBase
 
         int key;
         // The screen is split into thirds of 128: x 0 to 41 is left, 42 to 84 fire, 85 and up
-        // right. 2, 8 and 5 are the Canvas game actions LEFT, FIRE and RIGHT.
+        // right.
         if (GameBase.pointerX < 42)
         {
-            key = 2;
+            key = LEFT;
         }
         else if (GameBase.pointerX < 85)
         {
-            key = 8;
+            key = FIRE;
         }
         else
         {
-            key = 5;
+            key = RIGHT;
         }
 
         if (key != -99)
@@ -2967,7 +2967,7 @@ public class JumpingMonkey extends GameBase
         if (GameBase.touchReleased)
         {
             GameBase.clearPointer();
-            if (key == 8)
+            if (key == FIRE)
             {
                 FrozenJump.game.keyReleased(key);
             }
