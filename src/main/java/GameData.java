@@ -1006,7 +1006,7 @@ public class GameData {
 				g.drawRoundRect(x - w / 2 - 2 - cameraX, y - 2 - cameraY,
 						w + 4, h + 4, 2, 2);
 				g.setColor(0);
-				g.drawString(labelTexts[i], x, y - cameraY, 17);
+				g.drawString(labelTexts[i], x, y - cameraY, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 

@@ -397,7 +397,7 @@ public class JumpingMonkey extends GameBase
 
             int iconId = hardMode ? 27 : 26;
 
-            TextManager.drawText(TextManager.getText(iconId), bufferGraphics, getWidth(), getWidth() / 2, getHeight() / 2, 3);
+            TextManager.drawText(TextManager.getText(iconId), bufferGraphics, getWidth(), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             // Until a tap is released or a key is pressed, audio is stopped on every frame and no
             // scene is updated or drawn.
@@ -456,8 +456,7 @@ public class JumpingMonkey extends GameBase
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
                 TextManager.setClipRect(g, 0, 0, 128, TextManager.getFontHeight() * 2);
-                // Anchor 17 is HCENTER | TOP, as in Graphics.
-                TextManager.drawText(TextManager.getText(2), g, 128, 64, 1, 17);
+                TextManager.drawText(TextManager.getText(2), g, 128, 64, 1, Graphics.HCENTER | Graphics.TOP);
 
                 // The language list offers a right choice only when it was opened from the options
                 // scene.
@@ -472,7 +471,7 @@ public class JumpingMonkey extends GameBase
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
                 TextManager.setClipRect(g, 0, 0, 128, TextManager.getFontHeight() * 2);
-                TextManager.drawText(TextManager.getText(25), g, 128, 64, TextManager.getFontHeight(), 3);
+                TextManager.drawText(TextManager.getText(25), g, 128, 64, TextManager.getFontHeight(), Graphics.HCENTER | Graphics.VCENTER);
                 drawPanels(g, 0, -1);
                 break;
             case 3:
@@ -524,7 +523,7 @@ public class JumpingMonkey extends GameBase
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
                 TextManager.setClipRect(g, 0, 0, 128, 128);
-                TextManager.drawText(TextManager.getText(28), g, 128, 64, TextManager.getFontHeight(), 17);
+                TextManager.drawText(TextManager.getText(28), g, 128, 64, TextManager.getFontHeight(), Graphics.HCENTER | Graphics.TOP);
                 drawPanels(g, 0, 1);
                 break;
             case 15:
@@ -551,7 +550,7 @@ public class JumpingMonkey extends GameBase
                 MenuScreen.draw(g);
                 TextManager.selectFont(0);
                 TextManager.setClipRect(g, 0, 0, 128, 128);
-                TextManager.drawText(TextManager.getText(31), g, 128, 64, TextManager.getFontHeight(), 17);
+                TextManager.drawText(TextManager.getText(31), g, 128, 64, TextManager.getFontHeight(), Graphics.HCENTER | Graphics.TOP);
                 drawPanels(g, 0, 1);
                 break;
             case 19:
@@ -1153,7 +1152,7 @@ public class JumpingMonkey extends GameBase
                 text = loadingTexts[languageIndex];
             }
 
-            TextManager.drawText(text, g, 128, 64, 21, 17);
+            TextManager.drawText(text, g, 128, 64, 21, Graphics.HCENTER | Graphics.TOP);
             redrawFlags &= ~8;
         }
     }
@@ -1326,7 +1325,7 @@ public class JumpingMonkey extends GameBase
         // The logo is drawn only when needed
         if ((redrawFlags & 0x10) != 0)
         {
-            g.drawImage(splashImage, 64, 64, 3);
+            g.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
         redrawFlags &= ~0x10;
 
@@ -1336,9 +1335,8 @@ public class JumpingMonkey extends GameBase
             text = TextManager.texts[16];
         }
         boolean wasVisible = TextManager.visible;
-        // Anchor 33 is HCENTER | BOTTOM; the text sits a fraction of the font ascent above the
-        // bottom edge.
-        TextManager.drawTextTimed(g, text, 128, 64, 128 - TextManager.getFontAdvance(0) / 8, 33);
+        // The text sits a fraction of the font ascent above the bottom edge.
+        TextManager.drawTextTimed(g, text, 128, 64, 128 - TextManager.getFontAdvance(0) / 8, Graphics.HCENTER | Graphics.BOTTOM);
         if (wasVisible != TextManager.visible)
         {
             // Blinking text cleared the logo
@@ -2047,7 +2045,7 @@ public class JumpingMonkey extends GameBase
         }
 
         // Starts on text 0, whose frame-row index array is empty.
-        setTextBox(TextManager.getText(helpTexts[textIndex]), 102, helpBoxHeight, true, slotIndices[0], GameData.resources[4], 1);
+        setTextBox(TextManager.getText(helpTexts[textIndex]), 102, helpBoxHeight, true, slotIndices[0], GameData.resources[4], Graphics.HCENTER);
 
         textBoxX = (128 - TextManager.getBoxSize(true, 102)) / 2;
     }
@@ -2074,7 +2072,7 @@ public class JumpingMonkey extends GameBase
         }
 
         TextManager.selectFont(0);
-        TextManager.drawText(sectionTitle, g, 128, 64, titleY, 17);
+        TextManager.drawText(sectionTitle, g, 128, 64, titleY, Graphics.HCENTER | Graphics.TOP);
 
         drawTextBox(g, textBoxX, textBoxY);
 
@@ -2104,13 +2102,13 @@ public class JumpingMonkey extends GameBase
         {
             textIndex++;
             setTextBox(TextManager.getText(helpTexts[textIndex]),
-                    102, helpBoxHeight, true, slotIndices[textIndex], getIconSprite(), 1);
+                    102, helpBoxHeight, true, slotIndices[textIndex], getIconSprite(), Graphics.HCENTER);
         }
         else if (dx < 0 && textIndex > 0)
         {
             textIndex--;
             setTextBox(TextManager.getText(helpTexts[textIndex]),
-                    102, helpBoxHeight, false, slotIndices[textIndex], getIconSprite(), 1);
+                    102, helpBoxHeight, false, slotIndices[textIndex], getIconSprite(), Graphics.HCENTER);
         }
     }
 
@@ -3078,8 +3076,8 @@ public class JumpingMonkey extends GameBase
         g.drawImage(titleImage, 0, 0, 0);
         TextManager.selectFont(0);
 
-        TextManager.drawText(TextManager.getText(38), g, 128, 64, 32, 1);
-        TextManager.drawText(TextManager.getText(36), g, 128, 64, 64, 1);
+        TextManager.drawText(TextManager.getText(38), g, 128, 64, 32, Graphics.HCENTER);
+        TextManager.drawText(TextManager.getText(36), g, 128, 64, 64, Graphics.HCENTER);
 
         // Blinking cursor after the name
         String nameDisplay = playerName;
@@ -3090,7 +3088,7 @@ public class JumpingMonkey extends GameBase
         }
 
         int lineSpacing = TextManager.getFontHeight();
-        TextManager.drawText(nameDisplay, g, 128, 64 - 5 * lineSpacing / 2, 64 + 2 * lineSpacing, 2);
+        TextManager.drawText(nameDisplay, g, 128, 64 - 5 * lineSpacing / 2, 64 + 2 * lineSpacing, Graphics.VCENTER);
 
         // The right choice appears only once the name has a character.
         if (playerName.length() > 0)
@@ -3202,8 +3200,8 @@ public class JumpingMonkey extends GameBase
         else
         {
             int labelSpacing = charImageH / 20;
-            TextManager.drawText(TextManager.getText(charLabelIds[charSelected]), g, 108, 64, charImageY - labelSpacing, 33);
-            TextManager.drawText(charLabel, g, 108, 64, charImageY + charImageH + labelSpacing, 1);
+            TextManager.drawText(TextManager.getText(charLabelIds[charSelected]), g, 108, 64, charImageY - labelSpacing, Graphics.HCENTER | Graphics.BOTTOM);
+            TextManager.drawText(charLabel, g, 108, 64, charImageY + charImageH + labelSpacing, Graphics.HCENTER);
         }
 
         int arrowAreaW = leftArrowX + arrowW;
@@ -3287,8 +3285,8 @@ public class JumpingMonkey extends GameBase
             }
         }
 
-        // Anchor 3 centers the text both ways; there is no frame row.
-        setTextBox(statsLines[0], 115, statsBoxH, true, null, null, 3);
+        // The text is centred both ways; there is no frame row.
+        setTextBox(statsLines[0], 115, statsBoxH, true, null, null, Graphics.HCENTER | Graphics.VCENTER);
         statsBoxX = (128 - TextManager.getBoxSize(true, 115)) / 2;
         statsPage = 0;
     }
@@ -3315,7 +3313,7 @@ public class JumpingMonkey extends GameBase
         }
 
         TextManager.selectFont(0);
-        TextManager.drawText(statsHeader, g, 128, 64, statsTextY, 17);
+        TextManager.drawText(statsHeader, g, 128, 64, statsTextY, Graphics.HCENTER | Graphics.TOP);
 
         drawTextBox(g, statsBoxX, statsBoxY);
 
@@ -3343,7 +3341,7 @@ public class JumpingMonkey extends GameBase
             statsPage++;
             if (statsPage < statsLines.length)
             {
-                setTextBox(statsLines[statsPage], 115, statsBoxH, true, null, null, 3);
+                setTextBox(statsLines[statsPage], 115, statsBoxH, true, null, null, Graphics.HCENTER | Graphics.VCENTER);
             }
             else
             {
@@ -3355,7 +3353,7 @@ public class JumpingMonkey extends GameBase
             statsPage--;
             if (statsPage >= 0)
             {
-                setTextBox(statsLines[statsPage], 115, statsBoxH, false, null, null, 3);
+                setTextBox(statsLines[statsPage], 115, statsBoxH, false, null, null, Graphics.HCENTER | Graphics.VCENTER);
             }
             else
             {
