@@ -77,7 +77,7 @@ public class GameData {
     private static int nextSpawnLimit = Integer.MAX_VALUE;
     private static int lastSpawnX = 0;
     private static int nearestLimit = Integer.MAX_VALUE;
-    private static final int minSpacing = Math.max(3, 1);
+    private static final int minSpacing = 3;
     private static int spacingBase = GameTuning.jumpSpeed / 3;
     private static int gapStep = Math.max(spacingBase / 4, 1);
     
@@ -200,7 +200,7 @@ public class GameData {
 		long delta = now - lastTimeMillis;
 		lastTimeMillis = now;
 		if (invulnTimer > 0) {
-			invulnTimer = (int) ((long) invulnTimer - delta);
+			invulnTimer = (int) (invulnTimer - delta);
 		}
 
 		if (slowMoTimer > 0L && slowMoActive) {
@@ -235,7 +235,6 @@ public class GameData {
 	}
 	
 	public static void initStage() {
-		int unused = 0;
 		spriteData[0] = 102;
 		spriteData[1] = 0;
 		spriteData[2] = 0;
@@ -297,7 +296,7 @@ public class GameData {
 				// Placed at the height where progress equals labelCounts[i].
 				label.setPosition(cameraX,
 						cameraY - spacing * (labelCounts[i] - 1) + ascent);
-				labelTexts[i] = new StringBuffer().append("").append(i + 1)
+				labelTexts[i] = new StringBuffer().append(i + 1)
 						.append(" - ").append(labelTexts[i]).toString();
 				labelFont = Font.getDefaultFont();
 				labelTextY[i] = label.posY + ascent + 1;
@@ -595,7 +594,7 @@ public class GameData {
 			// Each new row moves nextSpawnLimit up, so the loop fills rows until the spawn line is
 			// above the top of the view.
 			while (cameraY < nextSpawnLimit) {
-				Sprite2 sprite = spawnScenery((short) spriteIdFor(obstacleTimeline.pick()), 0, 0);
+				Sprite2 sprite = spawnScenery(spriteIdFor(obstacleTimeline.pick()), 0, 0);
 				if (sprite != null) {
 					++rowCount;
 					sprite.getBounds(boundsA);
@@ -1260,12 +1259,11 @@ public class GameData {
         if (slowMoTimer > 0L) {
             // The HUD frame steps from 10 at a full 4000 ms down to 15 at zero. Example: 2000 ms
             // gives 15 - 2 = 13.
-            frame = (int)((long)frame - slowMoTimer * 5L / 4000L);
+            frame = (int)(frame - slowMoTimer * 5L / 4000L);
         }
         sprite.drawFrame(g, frame, x, 0, 0);
-        int zero = 0;
         hudSprite.setText(progress);
-        hudSprite.setPosition(zero, 0);
+        hudSprite.setPosition(0, 0);
         hudSprite.alignment = 4;
         hudSprite.paint(g, 0, 0);
     }

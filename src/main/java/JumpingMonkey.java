@@ -299,10 +299,6 @@ public class JumpingMonkey extends GameBase
     {
         super(midlet, display);
 
-        if (hasPointerEvents())
-        {
-        }
-
         hardMode = false;
     }
 
@@ -1109,8 +1105,8 @@ public class JumpingMonkey extends GameBase
         fadeSprites[0].setFrame(0);
         fadeSprites[0].setState(0, -1);
         // center on screen
-        fadeSprites[0].posX = (short) (64 - fadeSprites[0].image.getWidth(0) / 2);
-        fadeSprites[0].posY = (short) ((128 - fadeSprites[0].image.getHeight(0)) / 2);
+        fadeSprites[0].posX = 64 - fadeSprites[0].image.getWidth(0) / 2;
+        fadeSprites[0].posY = (128 - fadeSprites[0].image.getHeight(0)) / 2;
         fadeSprites[0].targetX = fadeSprites[0].posX;
         fadeSprites[0].targetY = fadeSprites[0].posY;
 
@@ -1556,8 +1552,6 @@ public class JumpingMonkey extends GameBase
     {
         if (panelSprite == null)
         {
-            panelSprite = new Sprite();
-
             openResourcePack("/1");
             GameData.loadSet(2);
             panelSprite = GameData.resources[2];
@@ -1777,7 +1771,7 @@ public class JumpingMonkey extends GameBase
             TextManager.setClipRect(g, 0, panelBottomY, panelWidth, panelPad);
             int r = pickFrame(true, leftHover);
             int frameWidth = panelSprite.getWidth(r);
-            panelSprite.drawFrame(g, r, 0 + (panelWidth - frameWidth) / 2, panelBottomY, 0);
+            panelSprite.drawFrame(g, r, (panelWidth - frameWidth) / 2, panelBottomY, 0);
         }
 
         if (rightChoice != -1)
@@ -3281,7 +3275,7 @@ public class JumpingMonkey extends GameBase
             statsLines[diff] = TextManager.getText(charLabelIds[diff]) + ":\n";
             for (int r = 0; r < 4; r++)
             {
-                statsLines[diff] = statsLines[diff] + "" + (r + 1) + "-" + names[r] + " " + vals[r] + "\n";
+                statsLines[diff] = statsLines[diff] + (r + 1) + "-" + names[r] + " " + vals[r] + "\n";
             }
         }
 

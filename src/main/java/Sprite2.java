@@ -388,7 +388,7 @@ public class Sprite2 extends FramePainter {
                         int tileX = drawX - viewX;
 
                         for(int tile = 0; tileX < endX; tileX += tileWidth) {
-                            this.image.drawFrame(g, 0 + tile % 3, tileX, drawY - viewY, 0);
+                            this.image.drawFrame(g, tile % 3, tileX, drawY - viewY, 0);
                             ++tile;
                         }
                         break;
@@ -763,7 +763,7 @@ public class Sprite2 extends FramePainter {
             // across the 3x3 grid instead of clustering.
             child.setPosition(GameBase.randomInt(0, 21) + cellX, GameBase.randomInt(0, 21) + cellY);
             this.children[i] = child;
-            this.timers[i] = (long)GameBase.randomInt(0, 1000);
+            this.timers[i] = GameBase.randomInt(0, 1000);
             cell = (cell + stride) % 9;
         }
 
@@ -786,7 +786,7 @@ public class Sprite2 extends FramePainter {
                     child.variant = GameBase.randomInt(-1, 3);
                 }
             } else if (child.isAnimDone()) {
-                this.timers[i] = (long)GameBase.randomInt(0, 1000);
+                this.timers[i] = GameBase.randomInt(0, 1000);
                 child.setAnimation(-1);
             } else {
                 this.children[i].update();
