@@ -77,7 +77,7 @@ public class GameData {
     private static int nextSpawnLimit = Integer.MAX_VALUE;
     private static int lastSpawnX = 0;
     private static int nearestLimit = Integer.MAX_VALUE;
-    private static final int minSpacing = 3;
+    private static final int spreadStep = 3;
     private static int spacingBase = GameTuning.jumpSpeed / 3;
     private static int gapStep = Math.max(spacingBase / 4, 1);
     
@@ -86,8 +86,8 @@ public class GameData {
     
     private static int gapCurrent = 0;
     private static int gapEnd = 0;
-    private static int minAltitude = 0;
-    private static int maxAltitude = 0;
+    private static int minSpread = 0;
+    private static int maxSpread = 0;
     private static int maxRowHeight = 0;
     private static int rowCount = 0;
     private static int groundTimer = 0;
@@ -104,7 +104,7 @@ public class GameData {
     private static int menuSelection = -1;
     private static int currentIconId = -1;
     private static int menuTextId = -1;
-    private static int menuMaxWidth = 64;
+    private static int menuMaxHeight = 64;
     
     private static final int[] obstacleTimes = new int[9];
     
@@ -549,8 +549,8 @@ public class GameData {
 		lastSpawnX = cameraX;
 		maxRowHeight = 0;
 		nearestLimit = cameraY;
-		minAltitude = 12;
-		maxAltitude = 140;
+		minSpread = 12;
+		maxSpread = 140;
 		gapCurrent = spacingBase;
 		gapEnd = spacingBase + maxGapSecond;
 		rowCount = 0;
@@ -601,7 +601,7 @@ public class GameData {
 					int w = boundsA[2] - boundsA[0];
 					int h = boundsA[3] - boundsA[1];
 					int x = lastSpawnX
-							+ GameBase.randomBetween(minAltitude, maxAltitude);
+							+ GameBase.randomBetween(minSpread, maxSpread);
 					// rowCount is 1 after the first placement and reset to 1 on each new row.
 					// After the first sprite, every spawn starts a new row.
 					if (x + w > rightEdge || rowCount > 1) {
@@ -692,17 +692,17 @@ public class GameData {
 			return;
 		}
 
-		// Every interval segments the horizontal spread grows by minSpacing from 12. Past 36 it is
+		// Every interval segments the horizontal spread grows by spreadStep from 12. Past 36 it is
 		// re-rolled within 12..36, and the window stays 128 wide.
-		int altitudeSteps = (segment - gapTimeA) / interval;
-		if (minAltitude < 36) {
-			minAltitude = 12 + altitudeSteps * minSpacing;
-			if (minAltitude > 36) {
-				minAltitude = GameBase.randomBetween(12, 36);
+		int spreadSteps = (segment - gapTimeA) / interval;
+		if (minSpread < 36) {
+			minSpread = 12 + spreadSteps * spreadStep;
+			if (minSpread > 36) {
+				minSpread = GameBase.randomBetween(12, 36);
 				gapTimeA = segment;
 			}
 
-			maxAltitude = minAltitude + 128;
+			maxSpread = minSpread + 128;
 		}
 
 		// The vertical gap between rows grows the same way, capped at maxGap, with gapEnd kept
@@ -1489,14 +1489,14 @@ public class GameData {
 				int textHeight = TextManager.measureTextHeight(text, innerWidth,
 						TextManager.getFontHeight());
 				menuHeight += textHeight + menuPad;
-				// Text taller than menuMaxWidth is cut to five lines of advance. The box is then
-				// padded back up to menuMaxWidth if that made it shorter.
-				if (menuHeight > menuMaxWidth) {
+				// Text taller than menuMaxHeight is cut to five lines of advance. The box is then
+				// padded back up to menuMaxHeight if that made it shorter.
+				if (menuHeight > menuMaxHeight) {
 					menuHeight += minTextHeight - textHeight;
 					textHeight = minTextHeight;
-					if (menuHeight < menuMaxWidth) {
-						textHeight += menuMaxWidth - menuHeight;
-						menuHeight = menuMaxWidth;
+					if (menuHeight < menuMaxHeight) {
+						textHeight += menuMaxHeight - menuHeight;
+						menuHeight = menuMaxHeight;
 					}
 				}
 

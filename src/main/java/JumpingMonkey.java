@@ -184,7 +184,7 @@ public class JumpingMonkey extends GameBase
     private static Sprite charSheet = null;
     private static Image[] charImages = null;
     private static int[] charValues = null;
-    private static Image statsBackground = null;
+    private static Image charBackground = null;
     private static int charSelected = 0;
     private static int charTarget = 0;
     private static int charSlideDir = 0; // 1 slides to the right, -1 to the left
@@ -3113,7 +3113,7 @@ public class JumpingMonkey extends GameBase
             // Each mode shows its highest record.
             charValues[i] = readRecordScore(i, best);
         }
-        statsBackground = TextManager.loadImage("/3", 5);
+        charBackground = TextManager.loadImage("/3", 5);
 
         charSelected = 0;
         charTarget = 0;
@@ -3178,7 +3178,7 @@ public class JumpingMonkey extends GameBase
 
     private static void drawCharSelect(Graphics g)
     {
-        g.drawImage(statsBackground, 0, 0, 0);
+        g.drawImage(charBackground, 0, 0, 0);
         g.drawImage(charImages[charSelected], charSlideX, charImageY, 0);
         if (charTarget != charSelected)
         {
@@ -3230,7 +3230,7 @@ public class JumpingMonkey extends GameBase
     {
         charSheet = null;
         charImages = null;
-        statsBackground = null;
+        charBackground = null;
         charValues = null;
         charLabel = null;
     }
